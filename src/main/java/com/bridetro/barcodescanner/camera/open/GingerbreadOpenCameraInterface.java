@@ -1,0 +1,16 @@
+package com.bridetro.barcodescanner.camera.open;
+
+import android.annotation.TargetApi;
+import android.hardware.Camera;
+import android.os.Build;
+
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
+public final class GingerbreadOpenCameraInterface implements OpenCameraInterface {
+
+	@Override
+	  public Camera open() {
+	    Camera camera = Camera.open();
+	    return camera;
+	  }
+
+}
