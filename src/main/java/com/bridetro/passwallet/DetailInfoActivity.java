@@ -462,12 +462,12 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 	}
 	
 	/**
-	 * Uses the preferences file named after CouponAddActivity, so it reads the id that activity
-	 * stored. Returns "" rather than null when there is no usable id.
+	 * Uses the preferences file named after GenericOfferAddActivity, where the add screens store
+	 * the id. Returns "" rather than null when there is no usable id.
 	 */
 	private String getRegistrationId(Context context) {
 		 final SharedPreferences prefs = getSharedPreferences(
-					CouponAddActivity.class.getSimpleName(),
+					GenericOfferAddActivity.class.getSimpleName(),
 		                Context.MODE_PRIVATE);
 		 String registrationId = prefs.getString("registration_id", "");
 		 if (registrationId.isEmpty()) {

@@ -93,8 +93,8 @@ public class GcmIntentService extends IntentService {
 				long time = new Date().getTime();
 
 				// Output stream
-				new File(Environment.getExternalStorageDirectory().getPath() + "/.pocket").mkdirs();
-				OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/.pocket/" + time + ".pkpass");
+				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+				OutputStream output = new FileOutputStream(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + time + ".pkpass");
 
 				byte data[] = new byte[1024];
 
@@ -111,7 +111,7 @@ public class GcmIntentService extends IntentService {
 
 				input.close();
 
-				File file1 = new File(Environment.getExternalStorageDirectory().getPath() + "/.pocket/" + time + ".pkpass");
+				File file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + time + ".pkpass");
 				String absolutePath = file1.getAbsolutePath();
 				if (absolutePath.contains("emulated/download") || absolutePath.contains("emulated/Download")) {
 					absolutePath = absolutePath.replace("emulated", "sdcard");

@@ -370,7 +370,7 @@ public class SecondEventAddActivity extends Activity implements
 	 * @return Application's {@code SharedPreferences}.
 	 */
 	private SharedPreferences getGCMPreferences(Context context) {
-		return getSharedPreferences(SecondEventAddActivity.class.getSimpleName(),
+		return getSharedPreferences(GenericOfferAddActivity.class.getSimpleName(),
 				Context.MODE_PRIVATE);
 	}
 

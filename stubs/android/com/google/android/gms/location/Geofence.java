@@ -1,0 +1,67 @@
+// Stand-in for Google Play services' com.google.android.gms.location.Geofence: a circular region with a request id.
+package com.google.android.gms.location;
+
+public class Geofence {
+
+	public static final int GEOFENCE_TRANSITION_ENTER = 1;
+	public static final int GEOFENCE_TRANSITION_EXIT = 2;
+	public static final long NEVER_EXPIRE = -1L;
+
+	private String requestId;
+	private int transitionTypes;
+	private double latitude;
+	private double longitude;
+	private float radius;
+	private long expirationDuration;
+
+	private Geofence() {
+	}
+
+	public String getRequestId() {
+		return requestId;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	@Override
+	public String toString() {
+		return requestId + " (" + latitude + "," + longitude + " r=" + radius + " transitions=" + transitionTypes
+				+ " expires=" + expirationDuration + ")";
+	}
+
+	public static final class Builder {
+		private final Geofence fence = new Geofence();
+
+		public Builder setRequestId(String requestId) {
+			fence.requestId = requestId;
+			return this;
+		}
+
+		public Builder setTransitionTypes(int transitionTypes) {
+			fence.transitionTypes = transitionTypes;
+			return this;
+		}
+
+		public Builder setCircularRegion(double latitude, double longitude, float radius) {
+			fence.latitude = latitude;
+			fence.longitude = longitude;
+			fence.radius = radius;
+			return this;
+		}
+
+		public Builder setExpirationDuration(long durationMillis) {
+			fence.expirationDuration = durationMillis;
+			return this;
+		}
+
+		public Geofence build() {
+			return fence;
+		}
+	}
+}
