@@ -1,7 +1,7 @@
 // The start: the app's host here is Robolectric. Starts the server stand-ins on loopback and points
 // Global at them, grants the manifest's permissions, opens the screen for the arguments, runs its
 // pending work and follows the screens the app starts, printing their texts and saving screenshots.
-//   mvn -q test -Dtest=Start [-Dpass=FILE.pkpass | -Duri=URI] [-Dclick=idName,...]
+//   mvn -q test -Dtest=Start [-Dpass=FILE.pkpass | -Duri=URI] [-Dclick=idName,...] (a view in a list row taps the row)
 // In -Duri the text PORT stands for the stand-ins' port, e.g. -Duri=pocket://http://short.example:PORT/SERIAL
 package com.bridetro.passwallet;
 
@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.bridetro.global.Global;
@@ -91,7 +92,7 @@ public class Start {
 					View v = id == 0 ? null : activity.findViewById(id);
 					if (v != null && v.isShown()) {
 						System.out.println("tap " + name);
-						v.performClick();
+						tap(v);
 						runPendingWork();
 					}
 				}
@@ -103,14 +104,38 @@ public class Start {
 	}
 
 	/** Runs posted work (the clock moves 0.5 s a round) and waits for AsyncTasks until quiet, about 10 s at most. */
-	private static void runPendingWork() throws InterruptedException {
+	static void runPendingWork() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int quiet = 0, i = 0; quiet < 3 && i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			Thread.sleep(100);
 			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
-			quiet = idle ? quiet + 1 : 0;
+			quiet = idle && !picassoLoading() ? quiet + 1 : 0;
 		}
+	}
+
+	/** Taps the view, or the list row that holds it as a list does. */
+	private static void tap(View v) {
+		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		v.performClick();
+	}
+
+	/** Picasso names a thread after the request it loads and "Picasso-Idle" once done. */
+	private static boolean picassoLoading() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			String name = t.getName();
+			if (name.startsWith("Picasso-") && !name.matches("Picasso-(Idle|Dispatcher|Stats|refQueue)")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Prints the screen's class and shown texts and writes target/screens/<n>-<SimpleName>.png. */

@@ -233,8 +233,12 @@ public class DeepLinkDownloadActivity extends Activity {
 						uri = Uri.fromFile(new File(absolutePath));
 					}
 				} else {
-					Toast.makeText(DeepLinkDownloadActivity.this,
-							getString(R.string.only_pkpass_download), Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(DeepLinkDownloadActivity.this,
+									getString(R.string.only_pkpass_download), Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			} catch (Exception e) {
 				Log.e(Global.TAG, "exception " + e.getMessage());

@@ -80,6 +80,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 	private TextView valueTextView11;
 	
 	private LocationClient locationClient;
+	private ArrayList<String> geoFenceIds = new ArrayList<String>();
 
 	private String uriString = "";
 	private Uri uri = null;
@@ -201,6 +202,11 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 					// geofence or server steps below fail.
 					LocalDatabase table = new LocalDatabase(getApplicationContext());
 					table.deleteParseFileContentBySerialNumber(serialNumber);
+					for (String point : table.fetchGeoFenceLocationPoints().split("###")) {
+						if (point.split("\\|").length > 1 && point.split("\\|")[1].equals(serialNumber)) {
+							geoFenceIds.add(point.split("\\|")[0]);
+						}
+					}
 					table.deleteGeoFenceLocationPoints(serialNumber);
 					
 					if (Util.checkPlayServices(DetailInfoActivity.this)) {
@@ -508,11 +514,8 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 
 	@Override
 	public void onConnected(Bundle arg0) {
-		ArrayList<String> geoFenceId = new ArrayList<String>();
-		geoFenceId.add(serialNumber);
-
-		// The geofence request id is the pass serial number, matching the id used to register it.
-		locationClient.removeGeofences(geoFenceId, this);
+		// The request ids the add screens registered, read from the pass's geofence rows.
+		locationClient.removeGeofences(geoFenceIds, this);
 	}
 	
 	/**

@@ -863,7 +863,7 @@ import org.json.JSONObject;
 		protected Void doInBackground(Void... params) {
 			try {
 				// The serial number is whatever pass.json held, or "" when the pass had none.
-				HttpGet getRequest = new HttpGet(Global.remoteAPIUrl + "/getShareImage?serialnumber=" + mSerialNumber);
+				HttpGet getRequest = new HttpGet(Global.remoteAPIUrl + "/getShareImage?serialnumber=" + Uri.encode(mSerialNumber));
 				HttpClient client = Util.getHttpClient();
 				HttpResponse response = client.execute(getRequest);
 				int statusCode = response.getStatusLine().getStatusCode();
@@ -878,7 +878,7 @@ import org.json.JSONObject;
 
 			try {
 				//fetch the short URL of the pass
-				HttpGet getRequest = new HttpGet(Global.remoteAPIUrl + "/getPassTemplatebySN/" + mSerialNumber);
+				HttpGet getRequest = new HttpGet(Global.remoteAPIUrl + "/getPassTemplatebySN/" + Uri.encode(mSerialNumber));
 				HttpClient client = Util.getHttpClient();
 				HttpResponse response = client.execute(getRequest);
 				int statusCode = response.getStatusLine().getStatusCode();

@@ -1601,7 +1601,7 @@ public class ViewFirstEventTicketActivity extends Activity {
         protected Void doInBackground(Void... args) {
             try {
                 HttpGet httpGet = new HttpGet(Global.remoteAPIUrl
-                        + "/getShareImage?serialnumber=" + mSerialNumber);
+                        + "/getShareImage?serialnumber=" + Uri.encode(mSerialNumber));
                 HttpClient httpClient = Util.getHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 // Only a 200 response is decoded. Any other status or exception leaves shareBitmap
@@ -1621,7 +1621,7 @@ public class ViewFirstEventTicketActivity extends Activity {
 
             try {
                 HttpGet httpGet = new HttpGet(Global.remoteAPIUrl
-                        + "/getPassTemplatebySN/" + mSerialNumber);
+                        + "/getPassTemplatebySN/" + Uri.encode(mSerialNumber));
                 HttpClient httpClient = Util.getHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

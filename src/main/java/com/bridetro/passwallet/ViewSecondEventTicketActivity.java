@@ -1441,7 +1441,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 			// keeps its earlier value, "Not Available" the first time.
 			try {
 				HttpGet httpGet = new HttpGet(Global.remoteAPIUrl
-						+ "/getShareImage?serialnumber=" + mSerialNumber);
+						+ "/getShareImage?serialnumber=" + Uri.encode(mSerialNumber));
 				HttpClient httpClient = Util.getHttpClient();
 				HttpResponse response = httpClient.execute(httpGet);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -1454,7 +1454,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 			}
 			try {
 				HttpGet httpGet = new HttpGet(Global.remoteAPIUrl
-						+ "/getPassTemplatebySN/" + mSerialNumber);
+						+ "/getPassTemplatebySN/" + Uri.encode(mSerialNumber));
 				HttpClient httpClient = Util.getHttpClient();
 				HttpResponse response = httpClient.execute(httpGet);
 				if (response.getStatusLine().getStatusCode() == 200) {

@@ -1,0 +1,119 @@
+package com.bridetro.passwallet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bridetro.stubs.StubServers;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 2 for coupons: CouponAddActivity shows the coupon; Add stores it, Cancel stores nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class CouponAddTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private StubServers servers;
+
+	@Before
+	public void setUp() throws Exception {
+		servers = Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		servers.stop();
+	}
+
+	/** A VIEW of a mail attachment: a content URI that the resolver opens. */
+	static Intent attachment(String path, byte[] pass) {
+		Uri uri = Uri.parse("content://com.example.mail.attachments" + path);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+				() -> new ByteArrayInputStream(pass));
+		return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.apple.pkpass");
+	}
+
+	private String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void showsACouponAndAddStoresIt() throws Exception {
+		byte[] pass = Passes.zip(Passes.json("coupon", "C1"), "logo@2x.png", "strip@2x.png");
+		Activity add = OpenPassTest.open(attachment("/3/coupon.pkpass", pass));
+		assertEquals(CouponAddActivity.class, add.getClass());
+		assertArrayEquals(new String[] { "Logo C1", "H-C1", "Primary", "P-C1", "Secondary", "S-C1", "Auxiliary", "A-C1", "CODEC1" },
+				new String[] { text(add, R.id.logoTextView), text(add, R.id.headerTextView), text(add, R.id.auxiliaryFieldsLabel),
+						text(add, R.id.auxiliaryFieldsValue), text(add, R.id.secondaryFieldsLabel), text(add, R.id.secondaryFieldsValue),
+						text(add, R.id.auxiliaryFieldsLabel2), text(add, R.id.auxiliaryFieldsValue2), text(add, R.id.barCodevaluetextView) });
+		for (int id : new int[] { R.id.logo, R.id.strip, R.id.qrCode }) {
+			assertNotNull(((ImageView) add.findViewById(id)).getDrawable());
+		}
+
+		add.findViewById(R.id.addBtn).performClick();
+		Host.idle();
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "C1pass.pkpass");
+		assertArrayEquals(pass, Files.readAllBytes(copy.toPath()));
+		LocalDatabase db = new LocalDatabase(app);
+		assertEquals(Uri.fromFile(copy) + "|", db.fetchPassFileContent("C1"));
+		String[] fence = db.fetchGeoFenceLocationPoints().split("###")[0].split("\\|");
+		assertArrayEquals(new String[] { "C1", "52.5", "13.4" }, new String[] { fence[1], fence[2], fence[3] });
+		Geofence registered = null;
+		for (Geofence g : LocationClient.getRegisteredGeofences()) {
+			registered = g.getRequestId().equals(fence[0]) ? g : registered;
+		}
+		assertEquals(52.5, registered.getLatitude(), 0);
+		assertEquals(1, servers.registrations.size());
+		JSONObject registration = servers.registrations.get(0);
+		assertEquals("C1", registration.getString("serialNumber"));
+		assertEquals(app.getSharedPreferences("GenericOfferAddActivity", 0).getString("registration_id", null),
+				registration.getString("registrationId"));
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(add.isFinishing());
+	}
+
+	@Test
+	public void cancelStoresNothing() throws Exception {
+		File file = Passes.toDownloads(Passes.zip(Passes.json("coupon", "C2"), "logo@2x.png"), "coupon2.pkpass");
+		Activity add = OpenPassTest.open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+		add.findViewById(R.id.cancleBtn).performClick();
+		Host.idle();
+		assertTrue(add.isFinishing());
+		assertEquals("", new LocalDatabase(app).fetchPassFileContent("C2"));
+		assertEquals("", new LocalDatabase(app).fetchGeoFenceLocationPoints());
+		assertTrue(servers.registrations.isEmpty());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aPassWithAnEmptyNameToastsAndCloses() throws Exception {
+		Activity add = OpenPassTest.open(attachment("/", Passes.zip(Passes.json("coupon", "C3"))));
+		assertEquals(CouponAddActivity.class, add.getClass());
+		assertEquals(app.getString(R.string.opened_file_corrupt), ShadowToast.getTextOfLatestToast());
+		assertTrue(add.isFinishing());
+	}
+}

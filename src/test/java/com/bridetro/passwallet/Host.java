@@ -1,0 +1,40 @@
+package com.bridetro.passwallet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+
+import com.bridetro.global.Global;
+import com.bridetro.stubs.StubServers;
+
+import java.io.File;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** What the start does for the app, for the tests: one external storage, the stand-ins, the permissions. */
+final class Host {
+
+	private Host() { }
+
+	/** Starts the stand-ins serving the Downloads folder and points Global at them; grants the manifest's permissions. */
+	static StubServers start() throws Exception {
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		StubServers servers = StubServers.start(downloads);
+		Global.remoteAPIUrl = servers.apiUrl;
+		Global.remoteBitmapUrl = servers.bitmapUrl;
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		return servers;
+	}
+
+	/** Runs the posted work and waits for the background tasks, as the start does. */
+	static void idle() throws InterruptedException {
+		Start.runPendingWork();
+	}
+}

@@ -1,0 +1,73 @@
+package com.bridetro.passwallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.bridetro.stubs.StubServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushUpdateTest {
+
+	private StubServers servers;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		servers = Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		servers.stop();
+	}
+
+	/** Sends the push message as the push service does and runs the service the receiver starts. */
+	private void push(String message) {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildIntentService(GcmIntentService.class, service).create().get().onHandleIntent(service);
+	}
+
+	@Test
+	public void pushedUpdateIsStoredAndOpensFromTheNotification() throws Exception {
+		String stored = LauncherTest.add("e2.pkpass", LauncherTest.secondEvent("E2", "P-OLD")).toString();
+		LocalDatabase db = new LocalDatabase(app);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Passes.toDownloads(LauncherTest.secondEvent("E2", "P-NEW"), "update.pkpass");
+		Passes.toDownloads(LauncherTest.secondEvent("X9", "P-X9"), "other.pkpass");
+		String host = "http://shortlink.example:" + servers.port + "/passes/";
+
+		push("x;" + host + "other.pkpass");
+		push("x;http://127.0.0.1:" + servers.port + "/passes/update.pkpass");
+		assertEquals(0, shadowOf(nm).size());
+		assertEquals(stored + "|", db.fetchPassFileContent("E2"));
+
+		push("x;" + host + "update.pkpass");
+		Notification notification = shadowOf(nm).getAllNotifications().get(0);
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(open.getStringExtra("uriString") + "|", db.fetchPassFileContent("E2"));
+		assertEquals(ViewSecondEventTicketActivity.class.getName(), open.getComponent().getClassName());
+		Activity view = Robolectric.buildActivity(ViewSecondEventTicketActivity.class, open).setup().get();
+		assertEquals("P-NEW", ((TextView) view.findViewById(R.id.primaryFieldsValue)).getText().toString());
+	}
+}
