@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -33,39 +32,21 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The add screens for generic passes and both kinds of event tickets: preview, Add, Cancel. */
 @RunWith(RobolectricTestRunner.class)
-public class AddPassTest {
+public class AddPassTest extends Host {
 
 	private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
 			GenericOfferAddActivity.class, FirstEventAddActivity.class, SecondEventAddActivity.class);
 	private static final int LABEL = Color.rgb(250, 220, 0), BACKGROUND = Color.rgb(20, 90, 160);
 
-	private StubServers servers;
-	private Application app;
-	private LocalDatabase db;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = Host.start();
-		app = RuntimeEnvironment.getApplication();
-		db = new LocalDatabase(app);
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
 
 	@Test
 	public void genericPassIsShownAndAdded() throws Exception {

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bridetro.stubs.StubServers;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
 
@@ -24,8 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 2 for coupons: CouponAddActivity shows the coupon; Add stores it, Cancel stores nothing. */
 @RunWith(RobolectricTestRunner.class)
-public class CouponAddTest {
+public class CouponAddTest extends Host {
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private StubServers servers;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
 
 	/** A VIEW of a mail attachment: a content URI that the resolver opens. */
 	static Intent attachment(String path, byte[] pass) {
@@ -78,7 +62,6 @@ public class CouponAddTest {
 		Host.idle();
 		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "C1pass.pkpass");
 		assertArrayEquals(pass, Files.readAllBytes(copy.toPath()));
-		LocalDatabase db = new LocalDatabase(app);
 		assertEquals(Uri.fromFile(copy) + "|", db.fetchPassFileContent("C1"));
 		String[] fence = db.fetchGeoFenceLocationPoints().split("###")[0].split("\\|");
 		assertArrayEquals(new String[] { "C1", "52.5", "13.4" }, new String[] { fence[1], fence[2], fence[3] });
@@ -103,8 +86,8 @@ public class CouponAddTest {
 		add.findViewById(R.id.cancleBtn).performClick();
 		Host.idle();
 		assertTrue(add.isFinishing());
-		assertEquals("", new LocalDatabase(app).fetchPassFileContent("C2"));
-		assertEquals("", new LocalDatabase(app).fetchGeoFenceLocationPoints());
+		assertEquals("", db.fetchPassFileContent("C2"));
+		assertEquals("", db.fetchGeoFenceLocationPoints());
 		assertTrue(servers.registrations.isEmpty());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}

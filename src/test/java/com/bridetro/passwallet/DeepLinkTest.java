@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,38 +15,26 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.bridetro.stubs.StubServers;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
+public class DeepLinkTest extends Host {
 
-	private StubServers servers;
-	private Application app;
 	private File downloads;
 
 	@Before
 	public void setUp() throws Exception {
-		servers = Host.start();
-		app = RuntimeEnvironment.getApplication();
 		downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
 	}
 
 	/** Opens the link as the system does: the manifest picks the screen. */

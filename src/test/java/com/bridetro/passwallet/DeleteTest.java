@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
-import com.bridetro.stubs.StubServers;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
 
@@ -20,8 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeleteTest {
+public class DeleteTest extends Host {
 
-	private StubServers servers;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
 
 	@Test
 	public void deleteUnregistersAndRemovesThePassCancelKeepsIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		LocalDatabase db = new LocalDatabase(app);
 		for (String serial : new String[] { "E2", "G1" }) {
 			// As on a fresh install: the add screen registers the device and stores the id itself.
 			app.getSharedPreferences(GenericOfferAddActivity.class.getSimpleName(), 0).edit().clear().commit();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,39 +12,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.bridetro.stubs.StubServers;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class GeofenceTest {
+public class GeofenceTest extends Host {
 
-	private StubServers servers;
-	private Application app;
-	private LocalDatabase db;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = Host.start();
-		app = RuntimeEnvironment.getApplication();
-		db = new LocalDatabase(app);
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
 
 	/** Stores a coupon and its geofence as an add screen does; returns the pass's stored URI. */
 	private String store(String serial, String fenceId, String lat, String lng) throws Exception {

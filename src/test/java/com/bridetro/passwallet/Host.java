@@ -11,26 +11,39 @@ import com.bridetro.stubs.StubServers;
 
 import java.io.File;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** What the start does for the app, for the tests: one external storage, the stand-ins, the permissions. */
-final class Host {
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
 
-	private Host() { }
+	protected Application app;
+	protected StubServers servers;
+	protected LocalDatabase db;
 
 	/** Starts the stand-ins serving the Downloads folder and points Global at them; grants the manifest's permissions. */
-	static StubServers start() throws Exception {
+	@Before
+	public void startHost() throws Exception {
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		downloads.mkdirs();
-		StubServers servers = StubServers.start(downloads);
+		servers = StubServers.start(downloads);
 		Global.remoteAPIUrl = servers.apiUrl;
 		Global.remoteBitmapUrl = servers.bitmapUrl;
-		Application app = RuntimeEnvironment.getApplication();
+		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
-		return servers;
+		db = new LocalDatabase(app);
+	}
+
+	@After
+	public void stopHost() {
+		servers.stop();
 	}
 
 	/** Runs the posted work and waits for the background tasks, as the start does. */

@@ -13,11 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bridetro.stubs.StubServers;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends Host {
 
-	private StubServers servers;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
 
 	/** Opens the archive from Downloads as a mail app does and taps Add, which opens the launcher; returns the file URI. */
 	static Uri add(String name, byte[] archive) throws Exception {

@@ -13,7 +13,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridetro.global.Global;
-import com.bridetro.stubs.StubServers;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.maps.GoogleMap;
@@ -38,32 +36,17 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The slide menu of the view screens (map and sharing) and the flip to the back of the pass. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuAndBackTest {
+public class MenuAndBackTest extends Host {
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private StubServers servers;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
 
 	/** Runs the posted work, then draws the window: a smooth scroll moves only while drawing. */
 	private static void settle(Activity a) throws Exception {

@@ -9,10 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.bridetro.stubs.StubServers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,19 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: a .pkpass opened by a VIEW intent reaches the add screen for its type. */
 @RunWith(RobolectricTestRunner.class)
-public class OpenPassTest {
+public class OpenPassTest extends Host {
 
-	private StubServers servers;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
 
 	/** Sends the intent as another app does and returns the add screen that the filter screen starts. */
 	static Activity open(Intent view) throws Exception {

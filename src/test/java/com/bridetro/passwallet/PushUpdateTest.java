@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,31 +12,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.bridetro.stubs.StubServers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushUpdateTest {
+public class PushUpdateTest extends Host {
 
-	private StubServers servers;
-	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		servers = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
 
 	/** Sends the push message as the push service does and runs the service the receiver starts. */
 	private void push(String message) {
@@ -51,7 +34,6 @@ public class PushUpdateTest {
 	@Test
 	public void pushedUpdateIsStoredAndOpensFromTheNotification() throws Exception {
 		String stored = LauncherTest.add("e2.pkpass", LauncherTest.secondEvent("E2", "P-OLD")).toString();
-		LocalDatabase db = new LocalDatabase(app);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Passes.toDownloads(LauncherTest.secondEvent("E2", "P-NEW"), "update.pkpass");
 		Passes.toDownloads(LauncherTest.secondEvent("X9", "P-X9"), "other.pkpass");

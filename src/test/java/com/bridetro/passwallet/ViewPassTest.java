@@ -19,11 +19,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bridetro.stubs.StubServers;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Each view screen shows a stored pass: colours, texts, images and the code image from the barcode image server. */
 @RunWith(RobolectricTestRunner.class)
-public class ViewPassTest {
+public class ViewPassTest extends Host {
 
 	static final int BACK = Color.rgb(20, 90, 160), LABEL = Color.rgb(250, 220, 0), FORE = Color.rgb(200, 230, 255);
-	private StubServers servers;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
 
 	/** A pass whose foreground colour differs from the screens' default white. */
 	static JSONObject pass(String style, String serial) throws Exception {
