@@ -45,6 +45,7 @@ import com.bridetro.util.Util;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -153,14 +154,13 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 		}
 	}
 
-	// Content URIs are read through the resolver, anything else by its file name in Downloads.
+	// Content URIs are read through the resolver, anything else at the URI's own path.
 	private void handlePkpassFile(String scheme) {
 		try {
 			if ("content".equals(scheme)) {
 				handleZipInput(getContentResolver().openInputStream(uri));
 			} else {
-				handleZipInput(new FileInputStream(new File(Environment.getExternalStoragePublicDirectory(
-						Environment.DIRECTORY_DOWNLOADS), file.getName())));
+				handleZipInput(new FileInputStream(file));
 			}
 		} catch (IOException e) {
 			mLogger.debug(e.getMessage() != null ? e.getMessage() : "File Not Found Exception while adding coupon pass.");
@@ -318,13 +318,13 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 			while ((entry = zis.getNextEntry()) != null) {
 				String filename = entry.getName();
 				if (filename.equals("pass.json")) {
-					StringBuilder s = new StringBuilder();
+					ByteArrayOutputStream s = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int read;
 					while ((read = zis.read(buffer, 0, 1024)) >= 0) {
-						s.append(new String(buffer, 0, read));
+						s.write(buffer, 0, read);
 					}
-					readPass(new JSONObject(s.toString()));
+					readPass(new JSONObject(s.toString("UTF-8")));
 				} else if (filename.equals("logo@2x.png")) {
 					logoImageView.setImageBitmap(BitmapFactory.decodeStream(zis));
 				} else if (filename.equals("strip@2x.png")) {
@@ -333,6 +333,7 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 					stripImageView.setImageBitmap(strip);
 				}
 			}
+			zis.close();
 		} catch (Exception e) {
 			mLogger.debug(e.getMessage() != null ? e.getMessage() : "Exception while adding coupon pass.");
 		}
@@ -364,7 +365,7 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 
 		boolean isOfferExpired = false;
 		try {
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 			isOfferExpired = formatter.parse(expirationDate).getTime() < System.currentTimeMillis();
 		} catch (Exception e) {
 		}

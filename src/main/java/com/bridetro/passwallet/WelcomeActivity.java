@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -17,7 +16,7 @@ import android.widget.ListView;
 import com.bridetro.barcodescanner.android.CaptureActivity;
 import com.bridetro.util.Util;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -79,8 +78,8 @@ public class WelcomeActivity extends Activity {
 		passListView.setAdapter(new CustomAdapterForPassFileContent(this, R.layout.listforpassfilecontent, rows));
 	}
 
-	// Opened like the view screens do: content URIs through the resolver, anything else by its
-	// file name in the public Downloads folder. Null when the pass cannot be read.
+	// Opened like the view screens do: content URIs through the resolver, anything else at the
+	// URI's own path. Null when the pass cannot be read.
 	private RowDataListItemForPassFile readPass(String uriString) {
 		Uri uri = Uri.parse(uriString);
 		Bitmap logo = null;
@@ -95,21 +94,20 @@ public class WelcomeActivity extends Activity {
 			if ("content".equals(uri.getScheme())) {
 				in = getContentResolver().openInputStream(uri);
 			} else {
-				in = new FileInputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-						new File(uri.getPath()).getName()));
+				in = new FileInputStream(uri.getPath());
 			}
 			ZipInputStream zis = new ZipInputStream(in);
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				String name = entry.getName();
 				if (name.equals("pass.json")) {
-					StringBuilder s = new StringBuilder();
+					ByteArrayOutputStream s = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int read;
 					while ((read = zis.read(buffer, 0, 1024)) >= 0) {
-						s.append(new String(buffer, 0, read));
+						s.write(buffer, 0, read);
 					}
-					JSONObject pass = new JSONObject(s.toString());
+					JSONObject pass = new JSONObject(s.toString("UTF-8"));
 					try {
 						int[] rgb = Util.parse(pass.getString("backgroundColor"));
 						backgroundColor = Color.rgb(rgb[0], rgb[1], rgb[2]);

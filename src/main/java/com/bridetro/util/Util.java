@@ -22,7 +22,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.TypedValue;
 
@@ -54,7 +53,7 @@ public class Util {
 	/**
 	 * Names the screen for a pass: "coupon", "second_event_type" (event ticket with a strip),
 	 * "first_event_type" (other event tickets) or "generic". A content URI is read through the
-	 * resolver, anything else by its file name in the public Downloads folder, as the screens do.
+	 * resolver, anything else at the URI's own path, as the screens do.
 	 */
 	public static String getOfferType(String uriOrPath, Context context) {
 		try {
@@ -63,8 +62,7 @@ public class Util {
 			if ("content".equals(uri.getScheme())) {
 				in = context.getContentResolver().openInputStream(uri);
 			} else {
-				in = new FileInputStream(new File(Environment.getExternalStoragePublicDirectory(
-						Environment.DIRECTORY_DOWNLOADS), new File(uri.getPath()).getName()));
+				in = new FileInputStream(uri.getPath());
 			}
 			ZipInputStream zin = new ZipInputStream(in);
 			JSONObject pass = null;

@@ -79,6 +79,20 @@ public class CouponAddTest extends Host {
 		assertTrue(add.isFinishing());
 	}
 
+	/** Read at the file's own path; text is decoded whole as UTF-8; a date with an offset counts. */
+	@Test
+	public void aCouponOutsideDownloadsWithLongUtf8TextAndAnOffsetExpiryDate() throws Exception {
+		String logo = "\u20ac".repeat(1000);
+		JSONObject json = Passes.json("coupon", "C4").put("logoText", logo).put("expirationDate", "2000-01-31T12:00:00+01:00");
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "coupon4.pkpass");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), Passes.zip(json, "logo@2x.png"));
+		Activity add = OpenPassTest.open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+		assertEquals(CouponAddActivity.class, add.getClass());
+		assertEquals(logo, text(add, R.id.logoTextView));
+		assertEquals(R.drawable.expired_qrcode, shadowOf(((ImageView) add.findViewById(R.id.qrCode)).getDrawable()).getCreatedFromResId());
+	}
+
 	@Test
 	public void cancelStoresNothing() throws Exception {
 		File file = Passes.toDownloads(Passes.zip(Passes.json("coupon", "C2"), "logo@2x.png"), "coupon2.pkpass");
