@@ -629,9 +629,8 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 	private void requestPermission() {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			Toast.makeText(this, getString(R.string.gps_permission_msg), Toast.LENGTH_LONG).show();
-		} else {
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_CODE);
 		}
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_CODE);
 	}
 
 	@Override

@@ -157,6 +157,12 @@ public class ScannerTest {
 
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertNotNull(activity.getCamera());
+
+		// Once refused, the next start explains why and asks again.
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		activity = Robolectric.setupActivity(CaptureActivity.class);
+		assertEquals(activity.getString(R.string.scan_camera_permission_msg), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 	}
 
 	@Test

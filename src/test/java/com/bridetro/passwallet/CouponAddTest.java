@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -104,6 +105,15 @@ public class CouponAddTest extends Host {
 		assertEquals("", db.fetchGeoFenceLocationPoints());
 		assertTrue(servers.registrations.isEmpty());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void onceRefusedTheLocationIsAskedForAgainWithItsReason() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+		Activity add = OpenPassTest.open(attachment("/5/coupon.pkpass", Passes.zip(Passes.json("coupon", "C5"))));
+		assertEquals(app.getString(R.string.gps_permission_msg), ShadowToast.getTextOfLatestToast());
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
 	}
 
 	@Test

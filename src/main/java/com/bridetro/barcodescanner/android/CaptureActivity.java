@@ -196,9 +196,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private void requestPermission() {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 			Toast.makeText(this, getString(R.string.scan_camera_permission_msg), Toast.LENGTH_LONG).show();
-		} else {
-			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
 		}
+		ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
 	}
 
 	@Override
