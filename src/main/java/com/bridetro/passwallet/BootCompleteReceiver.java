@@ -88,7 +88,7 @@ public class BootCompleteReceiver extends BroadcastReceiver implements
 				}
 			}
 		} catch (Exception e) {
-			Log.e("Test", e.getMessage());
+			Log.e("Test", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -102,6 +102,6 @@ public class BootCompleteReceiver extends BroadcastReceiver implements
 
 	@Override
 	public void onAddGeofencesResult(int arg0, String[] arg1) {
-
+		locationClient.disconnect();
 	}
 }

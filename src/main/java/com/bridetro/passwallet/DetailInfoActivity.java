@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -28,9 +27,9 @@ import com.bridetro.global.Global;
 import com.bridetro.util.HttpDeleteWithBody;
 import com.bridetro.util.Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -152,7 +151,8 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 			    	// ContentResolver.
 			    	InputStream attachment = getContentResolver().openInputStream(uri);
 			    	handleZipInput(attachment);			        
-			    } catch (FileNotFoundException e) {
+			    	attachment.close();
+			    } catch (IOException e) {
 			        e.printStackTrace();
 			    }
 			}
@@ -160,13 +160,12 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 			else {
 			    String filePath = uri.getEncodedPath();
 			    try {
-				     // Only the file name is taken from the URI. The archive is always read from
-				     // the Downloads folder on external storage, whatever directory the URI named.
-				     FileInputStream fis = new FileInputStream((((Environment.getExternalStorageDirectory() + "/" +
-				      Environment.DIRECTORY_DOWNLOADS + "/" + intentFile.getName()))));
+				     // The archive is read at the URI's own path.
+				     FileInputStream fis = new FileInputStream(intentFile);
 				     handleZipInput(fis);
+				     fis.close();
 
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 				    e.printStackTrace();
 				    }			
 				
@@ -220,7 +219,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 
 					
 			        // Unregister pass file
-					if (getRegistrationId(DetailInfoActivity.this) != null
+					if (!getRegistrationId(DetailInfoActivity.this).isEmpty()
 	                	&& 
 	                    serialNumber!= null)
 	                {
@@ -323,16 +322,16 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 				String filename = ze.getName();
 				if (filename.equals("pass.json")) {
 
-			        StringBuilder s = new StringBuilder();  
+			        ByteArrayOutputStream s = new ByteArrayOutputStream();  
 			        int read = 0;
 			        final int BUFFER_LENGTH = 1024;
 			        byte[] buffer = new byte[BUFFER_LENGTH];
 			        // read() returns -1 at the end of the current entry, so only pass.json bytes
 			        // are collected.
 			        while ((read = zin.read(buffer, 0, BUFFER_LENGTH)) >= 0) {
-			            s.append(new String(buffer, 0, read));  
+			            s.write(buffer, 0, read);  
 			          }
-			          JSONObject pass = new JSONObject(s.toString());
+			          JSONObject pass = new JSONObject(s.toString("UTF-8"));
 
 			          JSONObject couponJSONObject = null;
 		              
@@ -504,6 +503,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 			String[] geoFenceRequestIds) {
 		if (statusCode == LocationStatusCodes.SUCCESS) 
 		     Log.v(TAG, "Geo Fence location point removed");
+		locationClient.disconnect();
 		
 	}
 

@@ -15,10 +15,11 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.bridetro.util.Util;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -118,12 +119,17 @@ public class GcmIntentService extends IntentService {
 				} else {
 					absolutePath = absolutePath.replace("emulated/", "sdcard");
 				}
+				if (!new File(absolutePath).exists()) {
+					absolutePath = file1.getAbsolutePath();
+				}
 
+				serialNumber = "";
 				FileInputStream fis;
 				try {
 					fis = new FileInputStream(absolutePath);
 					handleZipInput(fis);
-				} catch (FileNotFoundException e) {
+					fis.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
@@ -150,7 +156,7 @@ public class GcmIntentService extends IntentService {
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					notificationIntent.putExtra("uriString", absolutePath);
-					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(context, absolutePath.hashCode(), notificationIntent, 0);
 					NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
@@ -165,7 +171,7 @@ public class GcmIntentService extends IntentService {
 
 			}
 		} catch (Exception e) {
-			Log.e("Error: ", e.getMessage());
+			Log.e("Error: ", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -200,14 +206,14 @@ public class GcmIntentService extends IntentService {
 
 				if (ze.getName().equals("pass.json")) {
 
-					final StringBuilder s = new StringBuilder();
+					final ByteArrayOutputStream s = new ByteArrayOutputStream();
 					int read = 0;
 
 					while ((read = zis.read(buffer, 0, buffer.length)) >= 0) {
-						s.append(new String(buffer, 0, read));
+						s.write(buffer, 0, read);
 					}
 
-					JSONObject object = new JSONObject(s.toString());
+					JSONObject object = new JSONObject(s.toString("UTF-8"));
 
 					try {
 						this.serialNumber = object.getString("serialNumber");

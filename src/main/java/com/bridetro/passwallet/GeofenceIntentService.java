@@ -46,7 +46,7 @@ public class GeofenceIntentService extends IntentService {
                     String mNotificationMessageWithOfferID = localDatabase.fetchOfferNotificationMessage(geoFenceID);
                     if (mNotificationMessageWithOfferID != null && (!mNotificationMessageWithOfferID.equals(""))) {
                         String offerPath = localDatabase.fetchPassFileContent(mNotificationMessageWithOfferID.split("\\|")[0]);
-                        if (mNotificationMessageWithOfferID.split("\\|")[1] != null && offerPath != null) {
+                        if (mNotificationMessageWithOfferID.split("\\|").length > 1 && offerPath != null) {
                             try {
 								offerPath = offerPath.substring(0 , offerPath.length() - 1);
 								generateNotification(this, mNotificationMessageWithOfferID.split("\\|")[1], offerPath);
@@ -75,7 +75,7 @@ public class GeofenceIntentService extends IntentService {
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("uriString", offerPath);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent ,0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, offerPath.hashCode(), notificationIntent ,0);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -23,13 +24,13 @@ public class RoundedCornersDrawable extends BitmapDrawable {
 
 	public RoundedCornersDrawable(Resources res, Bitmap bitmap) {
 		super(res, bitmap);
-		// CLAMP repeats edge pixels wherever the rect is larger than the bitmap.
+		// draw() scales the bitmap to fill the rect, so CLAMP repeats no edge pixels.
 		bitmapShader = new BitmapShader(getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 		p = getPaint();
 		p.setAntiAlias(true); // set anti alias so it smooths
 		p.setShader(bitmapShader);
-		// Width is the screen width less 35dp; at density 2 a 1080px screen gives 1080 - 70 =
-		// 1010px.
+		// Until the first draw the rect is a list row: the screen width less 35dp; at density 2 a
+		// 1080px screen gives 1080 - 70 = 1010px.
 		float factor = TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 35, res.getDisplayMetrics());
 		int deviceWidthPixels = res.getDisplayMetrics().widthPixels;
@@ -42,7 +43,11 @@ public class RoundedCornersDrawable extends BitmapDrawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		// Draws only into rect, not into getBounds().
+		// Draws into getBounds(), with the bitmap scaled to fill them.
+		rect.set(getBounds());
+		Matrix matrix = new Matrix();
+		matrix.setRectToRect(new RectF(0, 0, getBitmap().getWidth(), getBitmap().getHeight()), rect, Matrix.ScaleToFit.FILL);
+		bitmapShader.setLocalMatrix(matrix);
 		canvas.drawRoundRect(rect, borderRadius, borderRadius, p); 
 	}
 }

@@ -10,11 +10,15 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +78,16 @@ public class DeleteTest extends Host {
 			launcher = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
 			assertEquals(0, ((ListView) launcher.findViewById(R.id.passListView)).getAdapter().getCount());
 		}
+	}
+
+	@Test
+	public void backOfAPassOutsideDownloadsShowsItsFields() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "Mail/m1.pkpass");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), Passes.zip(Passes.json("coupon", "M1")));
+		Activity detail = Robolectric.buildActivity(DetailInfoActivity.class,
+				new Intent().putExtra("uriString", Uri.fromFile(file).toString())).setup().get();
+		assertEquals("B-M1", ((TextView) detail.findViewById(R.id.auxiliaryFieldsValue)).getText().toString());
 	}
 
 	private boolean isRegistered(String serial) {

@@ -50,6 +50,7 @@ public class GeofenceTest extends Host {
 	@Test
 	public void enteringStoredFenceNotifiesAndOpensThePass() throws Exception {
 		String uri = store("N1", "111", "52.5", "13.4");
+		String uri4 = store("N4", "114", "52.5", "13.4");
 
 		report(Geofence.GEOFENCE_TRANSITION_ENTER, "111");
 
@@ -60,13 +61,21 @@ public class GeofenceTest extends Host {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(ViewCouponActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(uri, open.getStringExtra("uriString"));
+
+		// Entering another offer's fence: its notification opens that offer, the earlier one still opens N1.
+		report(Geofence.GEOFENCE_TRANSITION_ENTER, "114");
+		Notification n4 = shadowOf(notifications()).getNotification(GcmIntentService.NOTIFICATION_ID);
+		assertEquals(uri4, shadowOf(n4.contentIntent).getSavedIntent().getStringExtra("uriString"));
+		assertEquals(uri, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("uriString"));
 	}
 
 	@Test
-	public void unknownFenceOrExitPostsNothing() throws Exception {
+	public void unknownFenceEmptyMessageOrExitPostsNothing() throws Exception {
 		store("N2", "222", "52.5", "13.4");
+		db.insertGeoFenceLocationPoints("223", "N2", "52.5", "13.4", "");
 
 		report(Geofence.GEOFENCE_TRANSITION_ENTER, "999");
+		report(Geofence.GEOFENCE_TRANSITION_ENTER, "223");
 		report(Geofence.GEOFENCE_TRANSITION_EXIT, "222");
 
 		assertEquals(0, shadowOf(notifications()).size());

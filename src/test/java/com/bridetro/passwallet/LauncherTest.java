@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bridetro.util.RoundedCornersDrawable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends Host {
@@ -74,6 +78,22 @@ public class LauncherTest extends Host {
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ViewSecondEventTicketActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(event.toString(), opened.getStringExtra("uriString"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void rowImageIsDrawnScaledIntoItsBounds() {
+		Bitmap image = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		image.setPixel(0, 0, Color.RED);
+		image.setPixel(1, 0, Color.BLUE);
+		RoundedCornersDrawable drawable = new RoundedCornersDrawable(app.getResources(), image);
+		drawable.setBounds(50, 50, 150, 100);
+		Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		drawable.draw(new Canvas(drawn));
+		assertEquals(Color.RED, drawn.getPixel(70, 75));
+		assertEquals(Color.BLUE, drawn.getPixel(130, 75));
+		assertEquals(0, drawn.getPixel(25, 25));
+		assertEquals(0, drawn.getPixel(100, 200));
 	}
 
 	private static void assertRow(View row, String logoText, int foreground, String headerValue) {
