@@ -49,6 +49,7 @@ import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -175,7 +176,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
             context.grantUriPermission("com.bridetro.passwallet", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             scheme = getIntent().getStringExtra("scheme");
             uriPathToSave = uri.toString();
-            // Used for the validity check and, for non-content schemes, only for its name.
+            // Used for the validity check and, for non-content schemes, to open the pass at its path.
             file = new File(uri.getPath());
             if (Util.isValid(file)) {
                 // On API 22 and above the pass is parsed only after ACCESS_FINE_LOCATION is
@@ -207,8 +208,8 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
     }
 
     /**
-     * Opens the pass either through the content resolver or from Downloads, then hands the stream
-     * to handleZipInput. An open failure is only logged, and the screen stays empty.
+     * Opens the pass either through the content resolver or at the URI's own path, then hands the
+     * stream to handleZipInput. An open failure is only logged, and the screen stays empty.
      */
     private void handlePkpassFile(String scheme) {
         if ("content".equals(scheme)) {
@@ -216,21 +217,18 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                 InputStream attachment = (getContentResolver()
                         .openInputStream(uri));
                 handleZipInput(attachment);
-            } catch (FileNotFoundException e) {
+                attachment.close();
+            } catch (IOException e) {
                 e.printStackTrace();
                 logger.debug(e.getMessage() != null ? e.getMessage() : "File Not Found Exception while adding coupon pass.");
             }
         } else {
             try {
-                // For non-content schemes the file is opened by its name inside the public
-                // Downloads directory, not at the URI's own path. It must therefore already sit
-                // there.
-                FileInputStream fis = new FileInputStream(
-                        Environment.getExternalStorageDirectory() + "/"
-                                + Environment.DIRECTORY_DOWNLOADS + "/"
-                                + file.getName());
+                // For non-content schemes the file is opened at the URI's own path.
+                FileInputStream fis = new FileInputStream(file);
                 handleZipInput(fis);
-            } catch (FileNotFoundException e) {
+                fis.close();
+            } catch (IOException e) {
                 e.printStackTrace();
                 logger.debug(e.getMessage() != null ? e.getMessage() : "File Not Found Exception while adding coupon pass.");
             }
@@ -417,7 +415,10 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
 
             @Override
             public void onClick(View v) {
-                new CopyingFileToSDCard().execute();
+                // Nothing is stored for a pass that was not read.
+                if (!serialNumber.equals("")) {
+                    new CopyingFileToSDCard().execute();
+                }
             }
         });
     }
@@ -464,10 +465,11 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                         InputStream attachment = null;
                         try {
                             // If opening fails, attachment stays null. The copy below then fails
-                            // inside its own try, and that failure is ignored.
+                            // inside its own try, and that failure goes on to the catch at the end
+                            // of this branch, so nothing is stored.
                             attachment = (getContentResolver().openInputStream(uri));
                         } catch (Exception e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, e.getMessage() != null ? e.getMessage() : "Pass could not be opened.");
                         }
                         try {
                             bis = new BufferedInputStream(attachment);
@@ -480,6 +482,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                                 bos.write(buf, 0, count);
                             }
                         } catch (IOException e) {
+                            throw e;
                         } finally {
                             try {
                                 if (bis != null) bis.close();
@@ -604,11 +607,11 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                             response.getEntity();
                         }
                     } catch (ClientProtocolException e) {
-                        Log.v(TAG, e.getMessage());
+                        Log.v(TAG, e.getMessage() != null ? e.getMessage() : "Pass registration failed.");
                     } catch (IOException e) {
-                        Log.v(TAG, e.getMessage());
+                        Log.v(TAG, e.getMessage() != null ? e.getMessage() : "Pass registration failed.");
                     } catch (Exception e) {
-                        Log.v(TAG, e.getMessage());
+                        Log.v(TAG, e.getMessage() != null ? e.getMessage() : "Pass registration failed.");
                     }
                 }
             }
@@ -620,7 +623,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
             try {
                 pDialog.cancel();
             } catch (Exception e) {
-                Log.v("Pocket", e.getMessage());
+                Log.v("Pocket", e.getMessage() != null ? e.getMessage() : "Dialog could not be closed.");
             }
             // Runs whether or not the copy or database work succeeded.
             finish();
@@ -638,15 +641,15 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
             while ((ze = zis.getNextEntry()) != null) {
                 String filename = ze.getName();
                 if (filename.equals("pass.json")) {
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int count;
                     // read returns -1 at the end of the current entry, not the end of the zip, so
                     // this collects only pass.json.
                     while ((count = zis.read(buffer, 0, 1024)) >= 0) {
-                        sb.append(new String(buffer, 0, count));
+                        sb.write(buffer, 0, count);
                     }
-                    JSONObject eventTicket = new JSONObject(sb.toString());
+                    JSONObject eventTicket = new JSONObject(sb.toString("UTF-8"));
 
                     int[] labelRGB = null;
                     int[] foreGroundRGB = null;
@@ -687,13 +690,12 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                     } catch (Exception e) {
 
                     }
-                    // The trailing 'Z' is matched as a literal and no time zone is set on the
-                    // formatter, so the time is read in the device's default zone. When
-                    // expirationDate is missing it is null, parse throws, and the pass counts as
-                    // not expired.
+                    // The zone is read from the date itself: a trailing "Z" is UTC, "+01:00" an
+                    // offset. When expirationDate is missing it is null, parse throws, and the
+                    // pass counts as not expired.
                     try {
                         SimpleDateFormat formatter = new SimpleDateFormat(
-                                "yyyy-MM-dd'T'HH:mm:ss'Z'");
+                                "yyyy-MM-dd'T'HH:mm:ssXXX");
                         long expiredTime = formatter.parse(expirationDate).getTime();
                         long currentTime = System.currentTimeMillis();
                         if ((expiredTime - currentTime) < 0) {
@@ -1231,7 +1233,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
 
     @Override
     public void onAddGeofencesResult(int arg0, String[] arg1) {
-
+        locationClient.disconnect();
     }
 
     @Override
@@ -1284,13 +1286,14 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
 
 
     /**
-     * The client is disconnected, and the pending Picasso load is cancelled so onBitmapLoaded
-     * cannot touch views after destroy.
+     * The client is disconnected unless it is still connecting (onAddGeofencesResult disconnects
+     * it then), and the pending Picasso load is cancelled so onBitmapLoaded cannot touch views
+     * after destroy.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (locationClient != null) {
+        if (locationClient != null && !locationClient.isConnecting()) {
             locationClient.disconnect();
         }
         if (target != null) {
@@ -1319,14 +1322,12 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
 
     private void requestPermission() {
 
-        // When a rationale is due, only the toast is shown and no request is made, so
-        // onRequestPermissionsResult is not reached from here.
+        // When a rationale is due, the toast is shown before the request.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
             Toast.makeText(FirstEventAddActivity.this, getString(R.string.gps_permission_msg), Toast.LENGTH_LONG).show();
-        } else {
-
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
         }
+
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
     }
 
     @Override

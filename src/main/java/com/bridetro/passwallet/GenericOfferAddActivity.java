@@ -49,6 +49,7 @@ import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -210,8 +211,8 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
     }
     
     /**
-     * "content" URIs are read through the content resolver. Any other scheme is read as a file in
-     * Downloads. An open failure is logged and leaves the screen without pass data.
+     * "content" URIs are read through the content resolver. Any other scheme is read as a file at
+     * the URI's own path. An open failure is logged and leaves the screen without pass data.
      */
     private void handlePkpassFile(String scheme)
     {
@@ -224,8 +225,9 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
             {
                 attachment = getContentResolver().openInputStream(uri);
                 handleZipInput(attachment);
+                attachment.close();
             } 
-            catch (FileNotFoundException e) 
+            catch (IOException e) 
             {
                 e.printStackTrace();
                 mLogger.debug(e.getMessage() != null ? e.getMessage() : "File Not Found Exception while adding coupon pass.");
@@ -235,11 +237,11 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
         else 
         {
             try {
-                // Only the file name from the URI path is used. The file is always opened from the
-                // public Downloads directory, whatever directory the path named.
-                fis = new FileInputStream(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/"+ file.getName());
+                // The file is opened at the URI's own path.
+                fis = new FileInputStream(file);
                 handleZipInput(fis);
-            } catch (FileNotFoundException e)
+                fis.close();
+            } catch (IOException e)
             {
                 e.printStackTrace();
                 mLogger.debug(e.getMessage() != null ? e.getMessage() : "File Not Found Exception while adding coupon pass.");
@@ -463,7 +465,11 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
             @Override
             public void onClick(View v) 
             {            
-                new CopyingFileToSDCard().execute();
+                // Nothing is stored for a pass that was not read.
+                if (!serialNumber.equals(""))
+                {
+                    new CopyingFileToSDCard().execute();
+                }
             }
         });
     }   
@@ -483,7 +489,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                 {
                     if (filename.equals("pass.json")) 
                     {
-                        StringBuilder s = new StringBuilder();
+                        ByteArrayOutputStream s = new ByteArrayOutputStream();
                         int[] rgb=null;
                         int[] labelRGB=null;
                         int[] foreGroundRGB=null;
@@ -496,14 +502,14 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                         // more.
                         while ((read = zis.read(buffer, 0, 1024)) >= 0)
                         {
-                            s.append(new String(buffer, 0, read));
+                            s.write(buffer, 0, read);
                         }
                         
                         // Every key below is read in its own try block. A missing or malformed key
                         // leaves the earlier default and does not stop the fields after it. Only a
                         // failure to parse the JSON itself reaches the outer catch, which ends the
                         // whole archive scan.
-                        JSONObject pass = new JSONObject(s.toString());
+                        JSONObject pass = new JSONObject(s.toString("UTF-8"));
                         
                         try
                         {
@@ -577,10 +583,10 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                     
                         try
                         {
-                            // The pattern expects a literal trailing Z, for example
-                            // "2030-01-31T12:00:00Z". An absent date or one written with a numeric
-                            // offset fails to parse, and the pass is then treated as not expired.
-                            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                            // The zone is read from the date itself, for example
+                            // "2030-01-31T12:00:00Z" (UTC) or "2030-01-31T12:00:00+01:00". An
+                            // absent date fails to parse, and the pass is then treated as not expired.
+                            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
                             long expiredTime=formatter.parse(expirationDate).getTime();
                             long currentTime=System.currentTimeMillis();        
                             // A negative difference means the expiration instant is already before
@@ -1120,7 +1126,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                     }
                     catch (Exception e) 
                     {                            
-                        Log.e("Pocket",e.getMessage());
+                        Log.e("Pocket",e.getMessage() != null ? e.getMessage() : "Pass could not be opened.");
                     }
                     try 
                     {
@@ -1137,7 +1143,8 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                     }
                     catch (IOException e) 
                     {
-                        
+                        // A failed copy goes on to the outer catch, so nothing is stored.
+                        throw e;
                     }
                     finally 
                     {
@@ -1296,15 +1303,15 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                      }
                      
                  } catch (ClientProtocolException e) {
-                     Log.v(TAG,e.getMessage());
+                     Log.v(TAG,e.getMessage() != null ? e.getMessage() : "Pass registration failed.");
                      
                  } catch (IOException e)
                  {
-                     Log.v(TAG,e.getMessage());
+                     Log.v(TAG,e.getMessage() != null ? e.getMessage() : "Pass registration failed.");
                      
                  } catch(Exception e)
                  {
-                     Log.v(TAG,e.getMessage());
+                     Log.v(TAG,e.getMessage() != null ? e.getMessage() : "Pass registration failed.");
                  }
                  
              }
@@ -1327,7 +1334,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
             }
             catch (Exception e)
             {
-                Log.v("Pocket",e.getMessage());
+                Log.v("Pocket",e.getMessage() != null ? e.getMessage() : "Dialog could not be closed.");
             }   
                    
             // finish plays the slide-out transition from the override above, and then the welcome
@@ -1377,7 +1384,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
     @Override
     public void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds) 
     {
-        
+        locationClient.disconnect();
     }
     
     @Override
@@ -1418,8 +1425,9 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
     {
         super.onDestroy();
      
-        // The location client exists only if a pass with locations was saved.
-        if (locationClient != null)
+        // The location client exists only if a pass with locations was saved. While it is still
+        // connecting, onAddGeofencesResult disconnects it.
+        if (locationClient != null && !locationClient.isConnecting())
         { 
             locationClient.disconnect();              
         }
@@ -1491,13 +1499,10 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
     {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_FINE_LOCATION))
         {  
-            // When a rationale is due, a toast is shown and no permission request is made.
+            // When a rationale is due, a toast is shown before the permission request.
             Toast.makeText(GenericOfferAddActivity.this,getString(R.string.gps_permission_msg), Toast.LENGTH_LONG).show();
         }
-        else
-        {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},PERMISSION_REQUEST_CODE);
-        }
+        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},PERMISSION_REQUEST_CODE);
     }   
     
     @Override

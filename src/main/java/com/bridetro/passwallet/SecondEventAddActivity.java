@@ -49,6 +49,7 @@ import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -222,21 +223,19 @@ public class SecondEventAddActivity extends Activity implements
 			try {
 				InputStream inputStream = getContentResolver().openInputStream(uri);
 				handleZipInput(inputStream);
-			} catch (FileNotFoundException fnf) {
+				inputStream.close();
+			} catch (IOException fnf) {
 				fnf.printStackTrace();
 				logger.debug((fnf.getMessage() != null) ? fnf.getMessage()
 						: "File Not Found Exception while adding coupon pass.");
 			}
 		} else {
-			// Non-content schemes are reopened from the public Downloads directory by file name
-			// alone. The directory part of the URI path is ignored.
+			// Non-content schemes are opened at the URI's own path.
 			try {
-				FileInputStream fstream = new FileInputStream(
-						Environment.getExternalStorageDirectory() + "/"
-								+ Environment.DIRECTORY_DOWNLOADS + "/"
-								+ file.getName());
+				FileInputStream fstream = new FileInputStream(file);
 				handleZipInput(fstream);
-			} catch (FileNotFoundException e) {
+				fstream.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 				logger.debug((e.getMessage() != null) ? e.getMessage()
 						: "File Not Found Exception while adding coupon pass.");
@@ -437,7 +436,10 @@ public class SecondEventAddActivity extends Activity implements
 
 			@Override
 			public void onClick(View v) {
-				new CopyingFileToSDCard().execute();
+				// Nothing is stored for a pass that was not read.
+				if (!serialNumber.equals("")) {
+					new CopyingFileToSDCard().execute();
+				}
 			}
 		});
 
@@ -453,15 +455,15 @@ public class SecondEventAddActivity extends Activity implements
 			while ((ze = zis.getNextEntry()) != null) {
 				String filename = ze.getName();
 				if (filename.equals("pass.json")) {
-					StringBuilder s = new StringBuilder();
+					ByteArrayOutputStream s = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int read = 0;
 					// read returns -1 only at the end of the current entry. The loop therefore
 					// reads pass.json alone, not the whole archive.
 					while ((read = zis.read(buffer, 0, 1024)) >= 0) {
-						s.append(new String(buffer, 0, read));
+						s.write(buffer, 0, read);
 					}
-					JSONObject pass = new JSONObject(s.toString());
+					JSONObject pass = new JSONObject(s.toString("UTF-8"));
 					int[] rgb = null;
 					int labelRGB[] = null;
 					int foregroundRGB[] = null;
@@ -514,11 +516,12 @@ public class SecondEventAddActivity extends Activity implements
 								rgb[0], rgb[1], rgb[2]));
 					} catch (Exception e) {
 					}
-					// A missing or unparsable expirationDate throws and is swallowed, leaving
-					// isOfferExpired false.
+					// The zone is read from the date itself: a trailing "Z" is UTC, "+01:00" an
+					// offset. A missing or unparsable expirationDate throws and is swallowed,
+					// leaving isOfferExpired false.
 					try {
 						SimpleDateFormat formatter = new SimpleDateFormat(
-								"yyyy-MM-dd'T'HH:mm:ss'Z'");
+								"yyyy-MM-dd'T'HH:mm:ssXXX");
 						Date date = formatter.parse(expirationDate);
 						long expiredTime = date.getTime();
 						long mDateTimeNow = System.currentTimeMillis();
@@ -878,7 +881,8 @@ public class SecondEventAddActivity extends Activity implements
 									}
 
 								} catch (Exception e) {
-									Log.v("sf", e.getMessage());
+									Log.v("sf", (e.getMessage() != null) ? e.getMessage()
+											: "Secondary field could not be read.");
 								}
 							}
 						} catch (Exception e) {
@@ -889,7 +893,8 @@ public class SecondEventAddActivity extends Activity implements
 						}
 
 					} catch (Exception e) {
-						Log.e("Pocket", e.getMessage());
+						Log.e("Pocket", (e.getMessage() != null) ? e.getMessage()
+								: "Pass fields could not be read.");
 					}
 
 					try {
@@ -1010,6 +1015,8 @@ public class SecondEventAddActivity extends Activity implements
 							fOut.write(buf, 0, len);
 						}
 					} catch (IOException i) {
+						// A failed copy goes on to the outer catch, so nothing is stored.
+						throw i;
 					} finally {
 						try {
 							if (bi != null) {
@@ -1163,11 +1170,14 @@ public class SecondEventAddActivity extends Activity implements
 							mResponse.getEntity();
 						}
 					} catch (ClientProtocolException cpe) {
-						Log.v(TAG, cpe.getMessage());
+						Log.v(TAG, (cpe.getMessage() != null) ? cpe.getMessage()
+								: "Pass registration failed.");
 					} catch (IOException ioe) {
-						Log.v(TAG, ioe.getMessage());
+						Log.v(TAG, (ioe.getMessage() != null) ? ioe.getMessage()
+								: "Pass registration failed.");
 					} catch (Exception e) {
-						Log.v(TAG, e.getMessage());
+						Log.v(TAG, (e.getMessage() != null) ? e.getMessage()
+								: "Pass registration failed.");
 					}
 				}
 			}
@@ -1179,7 +1189,8 @@ public class SecondEventAddActivity extends Activity implements
 			try {
 				pDialog.cancel();
 			} catch (Exception e) {
-				Log.v("Pocket", e.getMessage());
+				Log.v("Pocket", (e.getMessage() != null) ? e.getMessage()
+						: "Dialog could not be closed.");
 			}
 			// The preview closes with the slide animation before the welcome screen opens.
 			finish();
@@ -1203,7 +1214,7 @@ public class SecondEventAddActivity extends Activity implements
 
 	@Override
 	public void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds) {
-
+		locationClient.disconnect();
 	}
 
 	@Override
@@ -1253,8 +1264,9 @@ public class SecondEventAddActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Disconnecting here ends the geofence client started by the add task.
-		if (locationClient != null) {
+		// Disconnecting here ends the geofence client started by the add task, unless it is still
+		// connecting: onAddGeofencesResult disconnects it then.
+		if (locationClient != null && !locationClient.isConnecting()) {
 			locationClient.disconnect();
 		}
 		// Canceling stops a pending barcode load from calling back into views after the screen is
@@ -1285,17 +1297,15 @@ public class SecondEventAddActivity extends Activity implements
 	 * request all the permissions which are not granted
 	 */
 	private void requestPermission() {
-		// When a rationale is due, only the toast is shown. No request is made and the pass is not
-		// loaded.
+		// When a rationale is due, the toast is shown before the request.
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.ACCESS_FINE_LOCATION)) {
 			Toast.makeText(this, getString(R.string.gps_permission_msg),
 					Toast.LENGTH_LONG).show();
-		} else {
-			ActivityCompat.requestPermissions(this, new String[] {
-					Manifest.permission.ACCESS_FINE_LOCATION },
-					PERMISSION_REQUEST_CODE);
 		}
+		ActivityCompat.requestPermissions(this, new String[] {
+				Manifest.permission.ACCESS_FINE_LOCATION },
+				PERMISSION_REQUEST_CODE);
 	}
 
 	/**

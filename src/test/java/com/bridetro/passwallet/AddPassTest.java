@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +28,9 @@ import com.google.android.gms.location.LocationClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,10 +108,55 @@ public class AddPassTest extends Host {
 	}
 
 	@Test
+	public void contentPassWhoseCopyFailsStoresNothing() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			byte[] archive = archive(i, pass(i, "F" + i));
+			Uri uri = Uri.parse("content://mail.example/attachments/f" + i);
+			int[] opened = { 0 };
+			// The preview reads the whole pass; the copy at Add breaks off after 100 bytes.
+			shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> opened[0]++ == 0
+					? new ByteArrayInputStream(archive)
+					: new SequenceInputStream(new ByteArrayInputStream(archive, 0, 100), new InputStream() {
+						@Override
+						public int read() throws IOException {
+							throw new IOException("connection lost");
+						}
+					}));
+			add(start(i, uri));
+		}
+		assertEquals("", db.fetchAllPassFileContent());
+		assertEquals("", db.fetchGeoFenceLocationPoints());
+		assertTrue(servers.registrations.isEmpty());
+	}
+
+	@Test
+	public void geofencesAreAddedWhenTheScreenIsDestroyedRightAfterAdd() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			ActivityController<? extends Activity> screen = build(i,
+					Uri.fromFile(Passes.toDownloads(archive(i, pass(i, "D" + i)), "d.pkpass")));
+			Host.idle();
+			screen.get().findViewById(R.id.addBtn).performClick();
+			// The add task ends and closes the screen, which the system then destroys at once.
+			for (int n = 0; n < 200 && !screen.get().isFinishing(); n++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			screen.pause().stop().destroy();
+			Host.idle();
+		}
+		String[] points = db.fetchGeoFenceLocationPoints().split("###");
+		assertEquals(3, points.length);
+		for (String point : points) {
+			assertNotNull(point, LocationClient.getPendingIntent(point.split("\\|")[0]));
+		}
+	}
+
+	@Test
 	public void expiredPassShowsExpiredImageAndAsksForNone() throws Exception {
 		for (int i = 0; i < 3; i++) {
 			for (String format : new String[] { "PKBarcodeFormatQR", "PKBarcodeFormatPDF417" }) {
-				JSONObject pass = pass(i, "X" + i).put("expirationDate", "2000-01-31T12:00:00Z");
+				JSONObject pass = pass(i, "X" + i).put("expirationDate",
+						format.endsWith("QR") ? "2000-01-31T12:00:00Z" : "2000-01-31T12:00:00+01:00");
 				pass.getJSONObject("barcode").put("format", format);
 				Activity a = start(i, Uri.fromFile(Passes.toDownloads(archive(i, pass), "x.pkpass")));
 				ImageView code = (ImageView) a.findViewById(R.id.qrCode);
@@ -159,6 +209,27 @@ public class AddPassTest extends Host {
 			assertEquals(app.getString(R.string.gps_permission_msg), ShadowToast.getTextOfLatestToast());
 			assertEquals("", ((TextView) a.findViewById(R.id.logoTextView)).getText().toString());
 			assertNull(((ImageView) a.findViewById(R.id.logo)).getDrawable());
+		}
+	}
+
+	@Test
+	public void locationPermissionIsAskedAgainWhenARationaleIsDue() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+		for (int i = 0; i < 3; i++) {
+			Activity a = start(i, Uri.fromFile(Passes.toDownloads(archive(i, pass(i, "Q" + i)), "q.pkpass")));
+			assertEquals(app.getString(R.string.gps_permission_msg), ShadowToast.getTextOfLatestToast());
+			assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		}
+	}
+
+	@Test
+	public void passOutsideDownloadsIsReadAtItsPath() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			File file = new File(downloads().getParentFile(), "o" + i + ".pkpass");
+			Files.write(file.toPath(), archive(i, pass(i, "O" + i)));
+			Activity a = start(i, Uri.fromFile(file));
+			assertEquals("Logo O" + i, ((TextView) a.findViewById(R.id.logoTextView)).getText().toString());
 		}
 	}
 
@@ -220,11 +291,15 @@ public class AddPassTest extends Host {
 
 	/** Starts screen i with the extras PKPassFilterActivity gives it. */
 	private Activity start(int screen, Uri uri) throws Exception {
-		Intent intent = new Intent(app, SCREENS.get(screen)).putExtra("uriString", uri.toString())
-				.putExtra("scheme", uri.getScheme());
-		Activity a = Robolectric.buildActivity(SCREENS.get(screen), intent).setup().get();
+		Activity a = build(screen, uri).get();
 		Host.idle();
 		return a;
+	}
+
+	private ActivityController<? extends Activity> build(int screen, Uri uri) {
+		Intent intent = new Intent(app, SCREENS.get(screen)).putExtra("uriString", uri.toString())
+				.putExtra("scheme", uri.getScheme());
+		return Robolectric.buildActivity(SCREENS.get(screen), intent).setup();
 	}
 
 	private static void add(Activity a) throws Exception {

@@ -30,7 +30,20 @@ public class LocationClient implements GooglePlayServicesClient {
 	private static final Map<String, Geofence> FENCES = new LinkedHashMap<String, Geofence>();
 	private static final Map<String, PendingIntent> INTENTS = new LinkedHashMap<String, PendingIntent>();
 
+	/** As with the real service, the connection comes up a little after connect(). */
+	private static final long CONNECT_DELAY_MS = 200;
+
 	private final ConnectionCallbacks callbacks;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private volatile boolean connecting, connected;
+	private final Runnable connection = new Runnable() {
+		@Override
+		public void run() {
+			connecting = false;
+			connected = true;
+			callbacks.onConnected(null);
+		}
+	};
 
 	public interface OnAddGeofencesResultListener {
 		void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds);
@@ -46,18 +59,29 @@ public class LocationClient implements GooglePlayServicesClient {
 		this.callbacks = callbacks;
 	}
 
+	/** Starts connecting; onConnected comes later on the main thread, unless disconnect() comes first. */
 	public void connect() {
 		Log.d(TAG, "LocationClient.connect");
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				callbacks.onConnected(null);
-			}
-		});
+		if (!connecting && !connected) {
+			connecting = true;
+			handler.postDelayed(connection, CONNECT_DELAY_MS);
+		}
 	}
 
+	/** Ends the connection; while still connecting, it cancels it and onConnected never comes. */
 	public void disconnect() {
 		Log.d(TAG, "LocationClient.disconnect");
+		handler.removeCallbacks(connection);
+		connecting = false;
+		connected = false;
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public boolean isConnecting() {
+		return connecting;
 	}
 
 	public void addGeofences(List<Geofence> geofences, PendingIntent pendingIntent, OnAddGeofencesResultListener listener) {
