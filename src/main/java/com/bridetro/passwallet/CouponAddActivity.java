@@ -601,6 +601,7 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 
 	@Override
 	public void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds) {
+		locationClient.disconnect();
 	}
 
 	@Override
@@ -614,7 +615,8 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (locationClient != null) {
+		// A client still connecting is disconnected by onAddGeofencesResult.
+		if (locationClient != null && !locationClient.isConnecting()) {
 			locationClient.disconnect();
 		}
 		if (target != null) {

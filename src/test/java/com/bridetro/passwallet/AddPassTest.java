@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -135,14 +134,7 @@ public class AddPassTest extends Host {
 			ActivityController<? extends Activity> screen = build(i,
 					Uri.fromFile(Passes.toDownloads(archive(i, pass(i, "D" + i)), "d.pkpass")));
 			Host.idle();
-			screen.get().findViewById(R.id.addBtn).performClick();
-			// The add task ends and closes the screen, which the system then destroys at once.
-			for (int n = 0; n < 200 && !screen.get().isFinishing(); n++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			screen.pause().stop().destroy();
-			Host.idle();
+			Host.addThenDestroy(screen);
 		}
 		String[] points = db.fetchGeoFenceLocationPoints().split("###");
 		assertEquals(3, points.length);

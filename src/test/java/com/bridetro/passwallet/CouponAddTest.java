@@ -25,8 +25,10 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2 for coupons: CouponAddActivity shows the coupon; Add stores it, Cancel stores nothing. */
@@ -92,6 +94,16 @@ public class CouponAddTest extends Host {
 		assertEquals(CouponAddActivity.class, add.getClass());
 		assertEquals(logo, text(add, R.id.logoTextView));
 		assertEquals(R.drawable.expired_qrcode, shadowOf(((ImageView) add.findViewById(R.id.qrCode)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void geofencesAreAddedWhenTheScreenIsDestroyedRightAfterAdd() throws Exception {
+		File file = Passes.toDownloads(Passes.zip(Passes.json("coupon", "C6")), "coupon6.pkpass");
+		ActivityController<CouponAddActivity> screen = Robolectric.buildActivity(CouponAddActivity.class, new Intent(app,
+				CouponAddActivity.class).putExtra("uriString", Uri.fromFile(file).toString()).putExtra("scheme", "file")).setup();
+		Host.idle();
+		Host.addThenDestroy(screen);
+		assertNotNull(LocationClient.getPendingIntent(db.fetchGeoFenceLocationPoints().split("\\|")[0]));
 	}
 
 	@Test
