@@ -51,9 +51,11 @@ import com.bridetro.util.Util;
 import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -182,16 +184,19 @@ import org.json.JSONObject;
 		// An invalid file skips parsing and the menu entirely and closes the screen with a toast.
 		if( Util.isValid(mfile) ){
 
-			// content URIs are read through the resolver. Any other scheme is read from the public
-			// Downloads folder by the last path segment only, e.g. /a/b/x.pkpass opens <external
-			// storage>/Download/x.pkpass.
+			// content URIs are read through the resolver. Any other scheme is read from the URI's
+			// own path, e.g. /a/b/x.pkpass opens /a/b/x.pkpass. A pass that cannot be opened closes
+			// the screen with the same toast as an invalid file.
 			if("content".equals(scheme)){
 				InputStream attachment;
 				try {
 					attachment = getContentResolver().openInputStream(uri);
 					handleZipInput(attachment);
-				} catch (FileNotFoundException e1) {
+					attachment.close();
+				} catch (IOException e1) {
 					e1.printStackTrace();
+					Toast.makeText(getApplicationContext(), getString(R.string.opened_file_corrupt), Toast.LENGTH_LONG).show();
+					finish();
 				}
 				
 			} else {
@@ -199,12 +204,14 @@ import org.json.JSONObject;
 				InputStream inputStream;
 				uri.getEncodedPath();
 				try {
-					String fileFilePath = android.os.Environment.getExternalStorageDirectory() + "/"+
-							Environment.DIRECTORY_DOWNLOADS + "/" + mfile.getName();
+					String fileFilePath = mfile.getPath();
 					inputStream = new FileInputStream(fileFilePath);
 					handleZipInput(inputStream);
-				} catch (FileNotFoundException e) {
+					inputStream.close();
+				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getString(R.string.opened_file_corrupt), Toast.LENGTH_LONG).show();
+					finish();
 				}
 			}
 			//add items to horizontal menu
@@ -376,15 +383,15 @@ import org.json.JSONObject;
 				String fName = ze.getName();
 
 				if (fName.equals("pass.json")) {
-					StringBuilder s = new StringBuilder();
+					ByteArrayOutputStream s = new ByteArrayOutputStream();
 					byte buffer[] = new byte[1024];
 					int read;
 					// read returns -1 at the end of the current entry only, so this collects
 					// exactly the pass.json bytes.
 					while ((read = zis.read(buffer, 0, 1024)) >= 0) {
-						s.append(new String(buffer, 0, read));
+						s.write(buffer, 0, read);
 					}
-					JSONObject pass = new JSONObject(s.toString());
+					JSONObject pass = new JSONObject(s.toString("UTF-8"));
 					int[] rgb = null;
 					int[] labelRGB = null;
 					int[] foreGroundRGB = null;
@@ -426,7 +433,7 @@ import org.json.JSONObject;
 					//to check whether offer has expired or not
 					try{
 						//compare the expiration date with the current time
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 						// A missing or unparsable expirationDate throws, and isOfferExpired keeps
 						// its false value, so the code is shown.
 						long expiredTime = formatter.parse(expirationDate).getTime();
@@ -439,10 +446,12 @@ import org.json.JSONObject;
 
 					//to query the barcode field from pass.json
 					try{
-						// altText and format are both required. Without either, the catch below
-						// hides the whole bottom area.
+						// message, which the code encodes, and format are both required. Without
+						// either, the catch below hides the whole bottom area. altText, the text
+						// shown under the code, may be missing.
 						JSONObject barcodeJSONObject = pass.getJSONObject("barcode");
-						String barcodeText = barcodeJSONObject.getString("altText");
+						String barcodeText = barcodeJSONObject.optString("altText");
+						String message = barcodeJSONObject.getString("message");
 						String format = barcodeJSONObject.getString("format");
 						boolean isBarcode = true;
 						// Unknown formats fall back to the PDF tags. isBarcode is false only for
@@ -478,10 +487,9 @@ import org.json.JSONObject;
 							//offer not expired show the barcode or qrcode
 							qrCodeImageWebView.setVisibility(View.VISIBLE);
 							String URL = Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, formatTag,
-									barcodeText, postFix);
-							// Every space in the built URL is dropped, including any inside
-							// barcodeText, e.g. "12 34" is requested as "1234". The text view
-							// below still shows the original with its spaces.
+									Uri.encode(message), postFix);
+							// The message is URL-encoded, e.g. "12 34" is requested as "12%2034",
+							// so no space of it is dropped here.
 							URL = URL.replaceAll(" ", ""); //for removing the spaces
 
 							barCodeValueTextView.setText(barcodeText);
@@ -571,11 +579,10 @@ import org.json.JSONObject;
 							}
 							//change layout params
 							int dpValue;
-							// getDimension returns pixels, and dividing by density gives the dp
-							// count, e.g. 24 px at density 2.0 gives 12, which setPadding then
-							// takes as pixels.
+							// getDimension already returns pixels, e.g. 24 dp at density 2.0 gives
+							// 48, which setPadding takes as they are.
 							float d = getResources().getDimension(R.dimen.margin_bte_twoviews);
-							dpValue = (int) (d / getResources().getDisplayMetrics().density);
+							dpValue = (int) d;
 							secondContainerLayout.setPadding(0, dpValue, 0, 0);
 
 						}catch(Exception e){
@@ -665,7 +672,7 @@ import org.json.JSONObject;
 
 								}catch(Exception e){
 									
-									Log.v("sf", e.getMessage());
+									Log.v("sf", String.valueOf(e.getMessage()));
 								}
 
 							}
@@ -810,9 +817,9 @@ import org.json.JSONObject;
 				if (ShareDialog.canShow(ShareLinkContent.class)) {
 					ShareLinkContent linkContent = new ShareLinkContent.Builder()
 					.setContentTitle("Offer Hub")
-					.setContentDescription("Offer : http://offers.example")
-					.setImageUrl(Uri.parse("https://images.example/offer-logo.png"))
-					.setContentUrl(Uri.parse("http://offers.example"))
+					.setContentDescription("Offer : " + mPassShortURL)
+					.setImageUrl(Uri.parse(Global.remoteAPIUrl + "/getShareImage?serialnumber=" + Uri.encode(mSerialNumberPass)))
+					.setContentUrl(Uri.parse(mPassShortURL))
 					.build();
 					shareDialog.show(linkContent);
 				}
@@ -872,6 +879,7 @@ import org.json.JSONObject;
 					InputStream inputStream = getResponseEntity.getContent();
 					BufferedInputStream bis = new BufferedInputStream(inputStream);
 					shareBitmap = BitmapFactory.decodeStream(bis);
+					EntityUtils.consume(getResponseEntity);
 				}
 			} catch (Exception e){}
 
@@ -895,7 +903,7 @@ import org.json.JSONObject;
 					}
 				}
 			} catch(Exception ex){
-				Log.v("Pocket", ex.getMessage());
+				Log.v("Pocket", String.valueOf(ex.getMessage()));
 			}
 			return null;
 		}

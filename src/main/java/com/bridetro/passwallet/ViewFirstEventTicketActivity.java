@@ -51,6 +51,7 @@ import com.bridetro.util.Util;
 import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -219,10 +220,10 @@ public class ViewFirstEventTicketActivity extends Activity {
         // If Util.isValid rejects the file, nothing is parsed, the menu is not built, and the
         // activity closes after the corrupt-file toast.
         if (Util.isValid(file)) {
-            // A content URI is read through the resolver. Any other scheme keeps only the file
-            // name and opens it from the external Downloads directory, ignoring the rest of the
-            // path. For example, a path ".../inbox/ticket.pkpass" is read as
-            // Downloads/ticket.pkpass.
+            // A content URI is read through the resolver. Any other scheme is opened at the
+            // URI's own path. For example, a path ".../inbox/ticket.pkpass" is read as
+            // .../inbox/ticket.pkpass. A pass that cannot be opened closes the screen with the
+            // same toast as an invalid file.
             if ("content".equals(scheme)) {// for received file from others,
                 // e.g. from email, by downloading
                 // etc.
@@ -231,26 +232,31 @@ public class ViewFirstEventTicketActivity extends Activity {
                             .openInputStream(uri);
 
                     handleZipInput(attachment);
+                    attachment.close();
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
 
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(),
+                            getString(R.string.opened_file_corrupt), Toast.LENGTH_LONG)
+                            .show();
+                    finish();
                 }
 
             } else {
                 uri.getEncodedPath();
 
                 try {
-                    FileInputStream fis = new FileInputStream(Environment
-                            .getExternalStorageDirectory()
-                            + "/"
-                            + Environment.DIRECTORY_DOWNLOADS
-                            + "/"
-                            + file.getName());
+                    FileInputStream fis = new FileInputStream(file);
 
                     handleZipInput(fis);
-                } catch (FileNotFoundException e) {
+                    fis.close();
+                } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(),
+                            getString(R.string.opened_file_corrupt), Toast.LENGTH_LONG)
+                            .show();
+                    finish();
                 }
             }
 
@@ -505,7 +511,7 @@ public class ViewFirstEventTicketActivity extends Activity {
                     filename = entry.getName();
 
                     if (filename.equals("pass.json")) {
-                        StringBuilder s = new StringBuilder();
+                        ByteArrayOutputStream s = new ByteArrayOutputStream();
 
                         int read = 0;
                         byte[] buffer = new byte[1024];
@@ -513,9 +519,9 @@ public class ViewFirstEventTicketActivity extends Activity {
                         // read returns -1 at the end of the current entry, so this collects
                         // exactly the bytes of pass.json and no more.
                         while ((read = zis.read(buffer, 0, 1024)) >= 0) {
-                            s.append(new String(buffer, 0, read));
+                            s.write(buffer, 0, read);
                         }
-                        JSONObject pass = new JSONObject(s.toString()); // loading
+                        JSONObject pass = new JSONObject(s.toString("UTF-8")); // loading
                         // pass.json
                         // from zip
 
@@ -574,7 +580,7 @@ public class ViewFirstEventTicketActivity extends Activity {
 
                         try {
                             SimpleDateFormat isoFormat = new SimpleDateFormat(
-                                    "yyyy-MM-dd'T'HH:mm:ss'Z'");
+                                    "yyyy-MM-dd'T'HH:mm:ssXXX");
                             // parse(null) throws when "expirationDate" is absent. The same happens
                             // for any string not in exactly this pattern. Both cases are caught
                             // and leave isOfferExpired false, so the live barcode is shown.
@@ -597,7 +603,9 @@ public class ViewFirstEventTicketActivity extends Activity {
                                     .getJSONObject("barcode");
 
                             final String barcodeText = barcodeJSONObject
-                                    .getString("altText");
+                                    .optString("altText");
+                            final String message = barcodeJSONObject
+                                    .getString("message");
 
                             final String format = barcodeJSONObject
                                     .getString("format");
@@ -646,11 +654,11 @@ public class ViewFirstEventTicketActivity extends Activity {
 
                                 String URL = Util.getBarcodeBitampUrl(
                                         Global.remoteBitmapUrl, formatTag,
-                                        barcodeText, postFix);
+                                        Uri.encode(message), postFix);
 
-                                // Every space in the final URL is removed, including any that came
-                                // from the barcode text. The text view below still shows
-                                // barcodeText with its spaces.
+                                // The message is URL-encoded, so removing spaces from the final
+                                // URL keeps those of the message. The text view below shows
+                                // barcodeText, the altText, as it is.
                                 URL = URL.replaceAll(" ", "");
 
                                 barCodeValueTextView.setText(barcodeText);
@@ -670,7 +678,7 @@ public class ViewFirstEventTicketActivity extends Activity {
                                 mProgressBar.setVisibility(View.GONE);
                             }
                         } catch (Exception ex) {
-                            // A missing "barcode" object, "altText" or "format" lands here. The
+                            // A missing "barcode" object, "message" or "format" lands here. The
                             // bottom area is hidden with INVISIBLE rather than GONE, so it still
                             // takes up its layout space.
                             bottomLayout.setVisibility(View.INVISIBLE);
@@ -1396,13 +1404,13 @@ public class ViewFirstEventTicketActivity extends Activity {
                                 ShareLinkContent linkContent = new ShareLinkContent.Builder()
                                         .setContentTitle("Ticketfold")
                                         .setContentDescription(
-                                                "Offer : http://ticketfold.example")
+                                                "Offer : " + mPassShortURL)
 
                                         .setImageUrl(
-                                                Uri.parse("https://lh4.ggpht.com/eiAQAflyUhcYU7o6LXTFwA5cug1-9tPnVI9ziDalXNVFr90A-xDTiJDMTfNtvhFsXQ=w300-rw"))
+                                                Uri.parse(Global.remoteAPIUrl + "/getShareImage?serialnumber=" + Uri.encode(mSerialNumberPass)))
 
                                         .setContentUrl(
-                                                Uri.parse("http://ticketfold.example"))
+                                                Uri.parse(mPassShortURL))
                                         .build();
                                 shareDialog.show(linkContent);
                             }
@@ -1615,6 +1623,7 @@ public class ViewFirstEventTicketActivity extends Activity {
 
                     shareBitmap = BitmapFactory
                             .decodeStream(bufferedInputStream);
+                    EntityUtils.consume(httpEntity);
                 }
             } catch (Exception e) {
             }
@@ -1643,7 +1652,7 @@ public class ViewFirstEventTicketActivity extends Activity {
                     }
                 }
             } catch (Exception ex) {
-                 Log.v("Pocket", ex.getMessage());
+                 Log.v("Pocket", String.valueOf(ex.getMessage()));
             }
 
             return null;

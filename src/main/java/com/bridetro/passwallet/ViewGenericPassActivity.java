@@ -50,10 +50,12 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -210,17 +212,21 @@ public class ViewGenericPassActivity extends Activity {
 		String pathOfFile = uri.getPath();
 		File file = new File(pathOfFile);
 		if (Util.isValid(file)) {
-			// Content URIs are read through the resolver. Any other scheme reads a file of the
-			// same name from the public Downloads folder, ignoring the rest of the path. For
-			// example, .../x/a.pkpass opens Downloads/a.pkpass.
+			// Content URIs are read through the resolver. Any other scheme reads the file at the
+			// URI's own path. For example, .../x/a.pkpass opens .../x/a.pkpass. A pass that cannot
+			// be opened closes the screen with the same toast as an invalid file.
 			if ("content".equals(scheme)) {
 				InputStream attachment;
 				try {
 
 					attachment = getContentResolver().openInputStream(uri);
 					handleZipInput(attachment);
-				} catch (FileNotFoundException e) {
+					attachment.close();
+				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getString(R.string.opened_file_corrupt), Toast.LENGTH_LONG).show();
+					finish();
+					return;
 				}
 			} else {
 
@@ -228,15 +234,16 @@ public class ViewGenericPassActivity extends Activity {
 				try {
 					FileInputStream fis = null;
 
-					fis = new FileInputStream(
-							Environment.getExternalStorageDirectory() + "/"
-									+ Environment.DIRECTORY_DOWNLOADS + "/"
-									+ file.getName());
+					fis = new FileInputStream(file);
 
 					handleZipInput(fis);
-				} catch (FileNotFoundException e) {
+					fis.close();
+				} catch (IOException e) {
 
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getString(R.string.opened_file_corrupt), Toast.LENGTH_LONG).show();
+					finish();
+					return;
 				}
 
 			}
@@ -454,16 +461,16 @@ public class ViewGenericPassActivity extends Activity {
 				String filename = entry.getName();
 
 				if (filename.equals("pass.json")) {
-					StringBuilder s = new StringBuilder();
+					ByteArrayOutputStream s = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int read = 0;
 
 					// read returns -1 at the end of the current entry, so this collects just
 					// pass.json.
 					while ((read = in.read(buffer, 0, 1024)) >= 0) {
-						s.append(new String(buffer, 0, read));
+						s.write(buffer, 0, read);
 					}
-					JSONObject passJSONObject = new JSONObject(s.toString());
+					JSONObject passJSONObject = new JSONObject(s.toString("UTF-8"));
 
 					// Each color stays null when its key is missing or unparseable. When set,
 					// indexes 0..2 are read as red, green and blue.
@@ -535,11 +542,10 @@ public class ViewGenericPassActivity extends Activity {
 
 					try {
 
-						// The Z is matched as literal text, so the time is read in the device's
-						// default time zone. For example, "2015-06-30T23:59:00Z" is parsed as
-						// 23:59 local time. A missing date makes parse throw, and the pass counts
-						// as not expired.
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+						// The zone is read from the date: "Z" is UTC and "+01:00" an offset. For
+						// example, "2015-06-30T23:59:00Z" is parsed as 23:59 UTC. A missing date
+						// makes parse throw, and the pass counts as not expired.
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 						long expiredTime = formatter.parse(expirationDate)
 								.getTime();
 						long currentTime = System.currentTimeMillis();
@@ -554,7 +560,9 @@ public class ViewGenericPassActivity extends Activity {
 						JSONObject jsonObjectJsonObject = passJSONObject
 								.getJSONObject("barcode");
 						String altText = jsonObjectJsonObject
-								.getString("altText");
+								.optString("altText");
+						String message = jsonObjectJsonObject
+								.getString("message");
 						String format = jsonObjectJsonObject
 								.getString("format");
 						Boolean isBarcode = true;
@@ -599,16 +607,16 @@ public class ViewGenericPassActivity extends Activity {
 							}
 
 						} else {
-							// All spaces are stripped from the built URL, including any that come
-							// from altText. For example, "AB 12" ends up as "AB12".
+							// The code encodes the message, URL-encoded, so stripping spaces keeps
+							// those of the message. For example, "AB 12" ends up as "AB%2012".
 							urlLink = Util.getBarcodeBitampUrl(
-									Global.remoteBitmapUrl, bitmapFormatTag,altText, bitmapPostFixTag);
+									Global.remoteBitmapUrl, bitmapFormatTag,Uri.encode(message), bitmapPostFixTag);
 							urlLink = urlLink.replaceAll(" ", "");
 							
 							qrCodeImageView.setVisibility(View.GONE);
 							qrCodeImageWebView.setVisibility(View.VISIBLE);
 
-							String URL =Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, bitmapFormatTag, altText, bitmapPostFixTag);
+							String URL =Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, bitmapFormatTag, Uri.encode(message), bitmapPostFixTag);
 							URL = URL.replaceAll(" ", "");
 							
 				            // Kept in a field because Picasso holds its Target only weakly; a
@@ -1051,7 +1059,7 @@ public class ViewGenericPassActivity extends Activity {
 							new FileInputStream(imgFile), null, bmOptions);
 				}
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", String.valueOf(e.getMessage()));
 			}
 
 			return myBitmap;
@@ -1092,9 +1100,9 @@ public class ViewGenericPassActivity extends Activity {
 					                		ShareLinkContent linkContent = new ShareLinkContent.Builder()
 					                		        .setContentTitle("Offerhub")
 					                		        .setContentDescription(
-					                		                "Offer : http://offerhub.example")
-					                		        .setImageUrl(Uri.parse("https://lh4.ggpht.com/eiAQAflyUhcYU7o6LXTFwA5cug1-9tPnVI9ziDalXNVFr90A-xDTiJDMTfNtvhFsXQ=w300-rw"))
-					                		        .setContentUrl(Uri.parse("http://offerhub.example"))
+					                		                "Offer : " + mPassShortURL)
+					                		        .setImageUrl(Uri.parse(Global.remoteAPIUrl + "/getShareImage?serialnumber=" + Uri.encode(mSerialNumberPass)))
+					                		        .setContentUrl(Uri.parse(mPassShortURL))
 					                		        .build();
 					                	shareDialog.show(linkContent);
 					                	
@@ -1313,6 +1321,7 @@ public class ViewGenericPassActivity extends Activity {
                     InputStream inputStream = httpEntity.getContent();
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                     shareBitmap = BitmapFactory.decodeStream(bufferedInputStream);
+                    EntityUtils.consume(httpEntity);
                 }
 
             } catch (Exception e) {
@@ -1343,7 +1352,7 @@ public class ViewGenericPassActivity extends Activity {
                 }
 
             } catch (Exception e) {
-                Log.v("Pocket", e.getMessage());
+                Log.v("Pocket", String.valueOf(e.getMessage()));
             }
             
             return null;

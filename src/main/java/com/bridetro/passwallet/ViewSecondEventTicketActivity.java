@@ -50,9 +50,11 @@ import com.bridetro.util.Util;
 import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -216,24 +218,29 @@ public class ViewSecondEventTicketActivity extends Activity {
 				try {
 					attachment = getContentResolver().openInputStream(uri);
 					handleZipInput(attachment);
-				} catch (FileNotFoundException e1) {
+					attachment.close();
+				} catch (IOException e1) {
 					e1.printStackTrace();
+					Toast.makeText(getApplicationContext(),
+							getString(R.string.opened_file_corrupt), Toast.LENGTH_LONG)
+							.show();
+					finish();
 				}
 			} else {
 				uri.getEncodedPath();
 
 				try {
-					// Only the file name of a non-content URI is kept, and the file is opened from
-					// the external Downloads folder whatever directory the URI named.
-					FileInputStream fis = new FileInputStream(
-							Environment.getExternalStorageDirectory()
-									+ "/"
-									+ Environment.DIRECTORY_DOWNLOADS
-									+ "/"
-									+ pathOfIntentFile.getName());
+					// A non-content URI is opened at its own path. A pass that cannot be opened
+					// closes the screen with the same toast as an invalid file.
+					FileInputStream fis = new FileInputStream(pathOfIntentFile);
 					handleZipInput(fis);
-				} catch (FileNotFoundException e) {
+					fis.close();
+				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(),
+							getString(R.string.opened_file_corrupt), Toast.LENGTH_LONG)
+							.show();
+					finish();
 				}
 			}
 
@@ -479,16 +486,16 @@ public class ViewSecondEventTicketActivity extends Activity {
 			while ((entry = zis.getNextEntry()) != null) {
 				name = entry.getName();
 				if (name.equals("pass.json")) {
-					StringBuilder s = new StringBuilder();
+					ByteArrayOutputStream s = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int read = 0;
 					// Reads until read returns -1, which ends only the current entry, so the
-					// builder holds exactly the pass.json bytes.
+					// stream holds exactly the pass.json bytes.
 					while ((read = zis.read(buffer, 0, 1024)) >= 0) {
-						s.append(new String(buffer, 0, read));
+						s.write(buffer, 0, read);
 					}
 
-					JSONObject pass = new JSONObject(s.toString());
+					JSONObject pass = new JSONObject(s.toString("UTF-8"));
 					int[] backgroundColor = null;
 					int[] labelColor = null;
 					int[] foregroundColor = null;
@@ -560,7 +567,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 					// To check whether the offer is Expired
 					try {
 						SimpleDateFormat formatter = new SimpleDateFormat(
-								"yyyy-MM-dd'T'HH:mm:ss'Z'");
+								"yyyy-MM-dd'T'HH:mm:ssXXX");
 						// Both values are milliseconds since the epoch, and a negative difference
 						// marks the pass as expired. If expirationDate is absent, parse fails on
 						// null, the exception is caught, and the flag stays false.
@@ -584,10 +591,12 @@ public class ViewSecondEventTicketActivity extends Activity {
 						JSONObject barcodeJSONObject = pass
 								.getJSONObject("barcode");
 
-						// The text shown under the code and encoded in the image URL comes from
-						// altText, not from a message field.
+						// The text shown under the code comes from altText, which may be
+						// missing; the image URL encodes the message.
 						String barcodeValue = barcodeJSONObject
-								.getString("altText");
+								.optString("altText");
+						String message = barcodeJSONObject
+								.getString("message");
 
 						String barcodeFormat = barcodeJSONObject
 								.getString("format");
@@ -632,10 +641,10 @@ public class ViewSecondEventTicketActivity extends Activity {
 
 							String urlString = Util.getBarcodeBitampUrl(
 									Global.remoteBitmapUrl, formatTag,
-									barcodeValue, postFixForFormatTag);
+									Uri.encode(message), postFixForFormatTag);
 
-							// Spaces are stripped from the whole URL after it is built, including
-							// any inside the barcode value.
+							// Spaces are stripped from the whole URL after it is built; the
+							// message is URL-encoded, so its own spaces are kept.
 							urlString = urlString.replaceAll(" ", "");
 
 							barCodeValueTextView.setText(barcodeValue);
@@ -659,7 +668,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 						}
 					} catch (Exception e) {
 						// Any failure in the barcode block, for example a missing barcode object
-						// or altText, hides the bottom area. INVISIBLE keeps its space in the
+						// or message, hides the bottom area. INVISIBLE keeps its space in the
 						// layout.
 						bottomLayout.setVisibility(View.INVISIBLE);
 						e.printStackTrace();
@@ -983,7 +992,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 									}
 
 								} catch (Exception e) {
-									Log.v("sf", e.getMessage());
+									Log.v("sf", String.valueOf(e.getMessage()));
 								}
 							}
 						} catch (Exception e) {
@@ -992,7 +1001,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 						}
 
 					} catch (Exception e) {
-						Log.e("Pocket", e.getMessage());
+						Log.e("Pocket", String.valueOf(e.getMessage()));
 					}
 
 					try {
@@ -1194,10 +1203,10 @@ public class ViewSecondEventTicketActivity extends Activity {
 							if (ShareDialog.canShow(ShareLinkContent.class)) {
 								ShareLinkContent linkContent = new ShareLinkContent.Builder()
 										.setContentTitle("Walletco")
-										.setContentDescription("Offer : http://walletco.example")
-										.setImageUrl(Uri.parse("https://lh4.ggpht.com/eiAQAflyUhcYU7o6LXTFwA5cug1-9tPnVI9ziDalXNVFr90A-xDTiJDMTfNtvhFsXQ=w300-rw"))
+										.setContentDescription("Offer : " + mPassShortURL)
+										.setImageUrl(Uri.parse(Global.remoteAPIUrl + "/getShareImage?serialnumber=" + Uri.encode(mSerialNumberPass)))
 										.setContentUrl(
-												Uri.parse("http://walletco.example"))
+												Uri.parse(mPassShortURL))
 										.build();
 
 								shareDialog.show(linkContent);
@@ -1449,6 +1458,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 					InputStream is = httpEntity.getContent();
 					BufferedInputStream bis = new BufferedInputStream(is);
 					shareBitmap = BitmapFactory.decodeStream(bis);
+					EntityUtils.consume(httpEntity);
 				}
 			} catch (Exception e) {
 			}
@@ -1469,7 +1479,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
-				Log.v("Pocket", e.getMessage());
+				Log.v("Pocket", String.valueOf(e.getMessage()));
 			}
 			return null;
 		}

@@ -137,13 +137,18 @@ public class MenuAndBackTest extends Host {
 		return p.toString();
 	}
 
+	/** After the login each screen shares the short URL and the share image that it fetched for the pass. */
 	@Test
-	public void facebookLogsInAndShowsTheShareDialog() throws Exception {
-		ShareLinkContent before = ShareDialog.getLastShownContent();
-		tap(view(ViewCouponActivity.class, pass("coupon", "F1"), "logo@2x.png"), R.string.open_fbsharing_slider_menu_option);
-		ShareLinkContent shown = ShareDialog.getLastShownContent();
-		assertNotSame(before, shown);
-		assertEquals("http://offers.example", shown.getContentUrl().toString());
+	public void facebookLogsInAndSharesThePassWithItsShortUrlAndImage() throws Exception {
+		for (int i = 0; i < ViewPassTest.SCREENS.length; i++) {
+			ShareLinkContent before = ShareDialog.getLastShownContent();
+			tap(view(ViewPassTest.SCREENS[i].asSubclass(Activity.class), pass(ViewPassTest.STYLES[i], "F" + i), "logo@2x.png"),
+					R.string.open_fbsharing_slider_menu_option);
+			ShareLinkContent shown = ShareDialog.getLastShownContent();
+			assertNotSame(before, shown);
+			assertEquals(servers.shortUrl("F" + i), shown.getContentUrl().toString());
+			assertEquals(servers.apiUrl + "/getShareImage?serialnumber=F" + i, shown.getImageUrl().toString());
+		}
 	}
 
 	@Test

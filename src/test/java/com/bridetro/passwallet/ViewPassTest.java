@@ -19,6 +19,12 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 public class ViewPassTest extends Host {
 
 	static final int BACK = Color.rgb(20, 90, 160), LABEL = Color.rgb(250, 220, 0), FORE = Color.rgb(200, 230, 255);
+	static final Class<?>[] SCREENS = { ViewCouponActivity.class, ViewFirstEventTicketActivity.class,
+			ViewSecondEventTicketActivity.class, ViewGenericPassActivity.class };
+	static final String[] STYLES = { "coupon", "eventTicket", "eventTicket", "generic" };
 
 	/** A pass whose foreground colour differs from the screens' default white. */
 	static JSONObject pass(String style, String serial) throws Exception {
@@ -48,9 +57,12 @@ public class ViewPassTest extends Host {
 
 	/** Stores the pass and opens the screen on it as the launcher does. */
 	static <T extends Activity> T view(Class<T> screen, JSONObject pass, String... images) throws Exception {
+		return open(screen, store(pass, images));
+	}
+
+	static <T extends Activity> T open(Class<T> screen, String uri) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		T activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("uriString", store(pass, images)))
-				.setup().get();
+		T activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("uriString", uri)).setup().get();
 		Host.idle();
 		return activity;
 	}
@@ -143,23 +155,63 @@ public class ViewPassTest extends Host {
 		assertEquals(servers.bitmapUrl + "qrcode/CODEG1/8/8", codeUrl(a));
 	}
 
-	/** Each screen has its own expiry branch: the bundled image for the code's kind instead of the code. */
+	/**
+	 * Each screen has its own expiry branch: the bundled image for the code's kind instead of the code. An hour
+	 * ago, in UTC ("Z") or with an offset, has expired on a device west of UTC too.
+	 */
 	@Test
 	public void expiredPassShowsTheExpiredImageOnEveryScreen() throws Exception {
-		Class<?>[] screens = { ViewCouponActivity.class, ViewFirstEventTicketActivity.class,
-				ViewSecondEventTicketActivity.class, ViewGenericPassActivity.class };
-		String[] styles = { "coupon", "eventTicket", "eventTicket", "generic" };
-		for (int i = 0; i < screens.length; i++) {
-			JSONObject pass = pass(styles[i], "X" + i).put("expirationDate", "2001-01-01T00:00:00Z");
-			boolean pdf = i == 3;
-			if (pdf) {
-				pass.getJSONObject("barcode").put("format", "PKBarcodeFormatPDF417");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			for (int i = 0; i < SCREENS.length; i++) {
+				for (ZoneOffset offset : new ZoneOffset[] { ZoneOffset.UTC, ZoneOffset.ofHours(1) }) {
+					String date = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")
+							.format(OffsetDateTime.now(offset).minusHours(1));
+					JSONObject pass = pass(STYLES[i], "X" + i + offset.getTotalSeconds()).put("expirationDate", date);
+					boolean pdf = i == 3;
+					if (pdf) {
+						pass.getJSONObject("barcode").put("format", "PKBarcodeFormatPDF417");
+					}
+					Activity a = view(SCREENS[i].asSubclass(Activity.class), pass);
+					String name = SCREENS[i].getSimpleName() + " " + date;
+					assertEquals(name, View.VISIBLE, a.findViewById(R.id.qrCode).getVisibility());
+					assertEquals(name, pdf ? R.drawable.expired_barcode : R.drawable.expired_qrcode,
+							shadowOf(image(a, R.id.qrCode)).getCreatedFromResId());
+					assertNull(codeUrl(a));
+				}
 			}
-			Activity a = view(screens[i].asSubclass(Activity.class), pass);
-			assertEquals(screens[i].getSimpleName(), View.VISIBLE, a.findViewById(R.id.qrCode).getVisibility());
-			assertEquals(screens[i].getSimpleName(), pdf ? R.drawable.expired_barcode : R.drawable.expired_qrcode,
-					shadowOf(image(a, R.id.qrCode)).getCreatedFromResId());
-			assertNull(codeUrl(a));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** The code encodes the barcode's message, URL-encoded; the altText, which may be missing, is shown under it. */
+	@Test
+	public void codeEncodesTheMessageOnEveryScreen() throws Exception {
+		for (int i = 0; i < SCREENS.length; i++) {
+			for (String alt : new String[] { "Seat 4", null }) {
+				JSONObject pass = pass(STYLES[i], "B" + i + (alt == null ? "n" : "a"));
+				pass.getJSONObject("barcode").put("message", "A B/" + i).put("altText", alt);
+				Activity a = view(SCREENS[i].asSubclass(Activity.class), pass);
+				assertEquals(SCREENS[i].getSimpleName(), servers.bitmapUrl + "qrcode/A%20B%2F" + i + "/8/8", codeUrl(a));
+				assertEquals((alt == null ? "" : alt) + "|", texts(a, R.id.barCodevaluetextView));
+			}
+		}
+	}
+
+	/** A file URI is opened at its own path, not by its name in Downloads; one that cannot be opened closes the screen. */
+	@Test
+	public void fileUriIsOpenedAtItsOwnPathOnEveryScreen() throws Exception {
+		File dir = new File(app.getFilesDir(), "inbox");
+		dir.mkdirs();
+		for (int i = 0; i < SCREENS.length; i++) {
+			File file = new File(dir, "pass.pkpass");
+			Files.write(file.toPath(), Passes.zip(pass(STYLES[i], "F" + i)));
+			Passes.toDownloads(Passes.zip(pass(STYLES[i], "D" + i)), "pass.pkpass");
+			Class<? extends Activity> screen = SCREENS[i].asSubclass(Activity.class);
+			assertEquals("Logo F" + i + "|", texts(open(screen, Uri.fromFile(file).toString()), R.id.logoTextView));
+			assertTrue(open(screen, Uri.fromFile(new File(dir, "gone.pkpass")).toString()).isFinishing());
 		}
 	}
 }
