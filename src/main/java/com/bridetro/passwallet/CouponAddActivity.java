@@ -372,7 +372,8 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 
 		try {
 			JSONObject barcode = pass.getJSONObject("barcode");
-			String barcodeText = barcode.getString("altText");
+			String barcodeText = barcode.optString("altText");
+			String message = barcode.getString("message");
 			String format = barcode.getString("format").toLowerCase();
 			String formatTag = Global.pdfFormatTag;
 			String postFix = Global.postFixForPdfFormatTag;
@@ -411,7 +412,7 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 					public void onBitmapFailed(Drawable errorDrawable) {
 					}
 				};
-				Picasso.with(this).load(Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, formatTag, barcodeText, postFix).replaceAll(" ", "")).into(target);
+				Picasso.with(this).load(Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, formatTag, Uri.encode(message), postFix).replaceAll(" ", "")).into(target);
 				barCodeValueTextView.setText(barcodeText);
 			}
 		} catch (Exception e) {

@@ -706,7 +706,8 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
 
                     try {
                         JSONObject barcodeJSONObject = eventTicket.getJSONObject("barcode");
-                        String barcodeText = barcodeJSONObject.getString("altText");
+                        String barcodeText = barcodeJSONObject.optString("altText");
+                        String message = barcodeJSONObject.getString("message");
                         String format = barcodeJSONObject.getString("format");
                         // The PDF tag is the default. The lowercased format is tested for Aztec,
                         // then PDF, then QR, and the first match wins. An unrecognised format
@@ -741,9 +742,9 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                             }
 
                         } else {
-                            // All spaces are stripped from the built URL, including any inside the
-                            // barcode text.
-                            String uri = Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, formatTag, barcodeText, postFix).replaceAll(" ", "");
+                            // The code encodes the message, URL-encoded, so stripping spaces from
+                            // the built URL keeps those of the message.
+                            String uri = Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, formatTag, Uri.encode(message), postFix).replaceAll(" ", "");
                             // The Target is kept in a field because Picasso holds targets only
                             // weakly. A local would be collected before the bitmap arrives, and
                             // onDestroy cancels the request through this same reference.

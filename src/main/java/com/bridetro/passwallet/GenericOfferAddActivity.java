@@ -607,7 +607,8 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                         {
                             JSONObject barcodeJSONObject = pass.getJSONObject("barcode");
                             
-                            String barcodeText = barcodeJSONObject.getString("altText");
+                            String barcodeText = barcodeJSONObject.optString("altText");
+                            String message = barcodeJSONObject.getString("message");
                             String format = barcodeJSONObject.getString("format");
                             
                             // A format that matches none of the known codes falls back to the PDF
@@ -653,9 +654,9 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                             else
                             {
                                 
-                                // Every space is removed from the whole URL, including any spaces
-                                // inside the barcode's alt text.
-                                final String URL = Util.getBarcodeBitampUrl(Global.remoteBitmapUrl,formatTag,barcodeText,postFix).replaceAll(" ", "");
+                                // The code encodes the message, URL-encoded, so removing every space
+                                // from the whole URL keeps those of the message.
+                                final String URL = Util.getBarcodeBitampUrl(Global.remoteBitmapUrl,formatTag,Uri.encode(message),postFix).replaceAll(" ", "");
                                 
                                 // The target is kept in a field so it stays reachable while
                                 // Picasso loads the image. onDestroy cancels the request through
@@ -693,7 +694,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                         }
                         catch(Exception e)
                         {
-                            // Any barcode failure, such as a missing "barcode", "altText" or
+                            // Any barcode failure, such as a missing "barcode", "message" or
                             // "format" key, hides the bottom area. INVISIBLE keeps its space in
                             // the layout.
                             bottomLayout.setVisibility(View.INVISIBLE);

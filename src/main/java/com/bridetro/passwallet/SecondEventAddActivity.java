@@ -534,11 +534,12 @@ public class SecondEventAddActivity extends Activity implements
 					// placeholder image is shown.
 					boolean isBarcode = true;
 					try {
-						String format, barcodeText;
+						String format, barcodeText, message;
 
 						JSONObject barcodeJSONObject = pass
 								.getJSONObject("barcode");
-						barcodeText = barcodeJSONObject.getString("altText");
+						barcodeText = barcodeJSONObject.optString("altText");
+						message = barcodeJSONObject.getString("message");
 						format = barcodeJSONObject.getString("format");
 
 						// Defaults to the PDF tag when the format matches none of the known codes.
@@ -575,11 +576,11 @@ public class SecondEventAddActivity extends Activity implements
 										.setImageResource(R.drawable.expired_qrcode);
 							}
 						} else {
-							// Spaces are removed from the whole URL, including those in the
-							// barcode text.
+							// The code encodes the message, URL-encoded, so removing spaces from
+							// the whole URL keeps those of the message.
 							String URL = Util.getBarcodeBitampUrl(
 									Global.remoteBitmapUrl, formatTag,
-									barcodeText, postFix).replaceAll(" ", "");
+									Uri.encode(message), postFix).replaceAll(" ", "");
 							// The target is kept in a field because Picasso holds targets only
 							// weakly. Without this reference the load could be collected before it
 							// delivers. onDestroy also uses the field to cancel the request.
@@ -614,7 +615,7 @@ public class SecondEventAddActivity extends Activity implements
 							barCodeValueTextView.setText(barcodeText);
 						}
 					} catch (Exception e) {
-						// A missing barcode or altText hides the barcode area but keeps its space.
+						// A missing barcode or message hides the barcode area but keeps its space.
 						bottomLayout.setVisibility(View.INVISIBLE);
 						e.printStackTrace();
 					}

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -159,6 +160,23 @@ public class AddPassTest extends Host {
 		}
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StubServers")) {
 			assertFalse(item.msg, item.msg.startsWith("barcode image"));
+		}
+	}
+
+	/** The code image is made from the barcode's message, URL-encoded; altText is only shown. */
+	@Test
+	public void codeEncodesTheMessageOnEveryAddScreen() throws Exception {
+		List<Class<? extends Activity>> screens = new ArrayList<Class<? extends Activity>>(SCREENS);
+		screens.add(CouponAddActivity.class);
+		for (int i = 0; i < screens.size(); i++) {
+			JSONObject pass = i < 3 ? pass(i, "M" + i) : Passes.json("coupon", "M3");
+			pass.getJSONObject("barcode").put("message", "A B/" + i).put("altText", "Seat 4");
+			Uri uri = Uri.fromFile(Passes.toDownloads(Passes.zip(pass), "m.pkpass"));
+			Activity a = Robolectric.buildActivity(screens.get(i), new Intent(app, screens.get(i))
+					.putExtra("uriString", uri.toString()).putExtra("scheme", "file")).setup().get();
+			assertCodeImage(a, "Seat 4");
+			List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("StubServers");
+			assertTrue(logs.toString(), logs.get(logs.size() - 1).msg.startsWith("barcode image [qrcode, A B, " + i + ","));
 		}
 	}
 
