@@ -412,7 +412,7 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 					public void onBitmapFailed(Drawable errorDrawable) {
 					}
 				};
-				Picasso.with(this).load(Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, formatTag, Uri.encode(message), postFix).replaceAll(" ", "")).into(target);
+				Picasso.with(this).load(Util.getBarcodeBitmapUrl(Global.remoteBitmapUrl, formatTag, Uri.encode(message), postFix).replaceAll(" ", "")).into(target);
 				barCodeValueTextView.setText(barcodeText);
 			}
 		} catch (Exception e) {

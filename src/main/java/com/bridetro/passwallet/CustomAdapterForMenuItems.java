@@ -12,7 +12,7 @@ import java.util.List;
 
 public class CustomAdapterForMenuItems extends ArrayAdapter<RowDataListItemForMenuItem> {
 
-	private LayoutInflater layoutInflator;
+	private LayoutInflater layoutInflater;
 
 	private class ViewHolder {
 		private View mRow;
@@ -41,7 +41,7 @@ public class CustomAdapterForMenuItems extends ArrayAdapter<RowDataListItemForMe
 	public CustomAdapterForMenuItems(Context context, int resource, List<RowDataListItemForMenuItem> objects) {
 		super(context, resource, objects);
 
-		this.layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class CustomAdapterForMenuItems extends ArrayAdapter<RowDataListItemForMe
 			RowDataListItemForMenuItem rowDataItem = getItem(position);
 
 			if(convertView == null){
-				convertView = layoutInflator.inflate(R.layout.list_layout_menuitems, null);
+				convertView = layoutInflater.inflate(R.layout.list_layout_menuitems, null);
 				viewHolder = new ViewHolder(convertView);
 				
 				convertView.setTag(viewHolder);
@@ -68,9 +68,9 @@ public class CustomAdapterForMenuItems extends ArrayAdapter<RowDataListItemForMe
 			itemImageView.setImageResource(rowDataItem.mMenuItemImageId);
 		
 
-			TextView itemTagTextiew = viewHolder.getItemTagTextView();
+			TextView itemTagTextView = viewHolder.getItemTagTextView();
 				
-			itemTagTextiew.setText(rowDataItem.mMenuItemTag);
+			itemTagTextView.setText(rowDataItem.mMenuItemTag);
 
 
 		}

@@ -18,7 +18,7 @@ import java.util.List;
 
 public class CustomAdapterForPassFileContent extends ArrayAdapter<RowDataListItemForPassFile>
 {
-	private LayoutInflater layoutInflator;
+	private LayoutInflater layoutInflater;
 	private ArrayList<Integer> backgroundBitmapPosition  = new ArrayList<Integer>();
 	private ArrayList<Integer> eventOfferPosition  = new ArrayList<Integer>();
 
@@ -87,7 +87,7 @@ public class CustomAdapterForPassFileContent extends ArrayAdapter<RowDataListIte
 	public CustomAdapterForPassFileContent(Context context, int resource, List<RowDataListItemForPassFile> objects) {
 		super(context, resource, objects);
 
-		this.layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		for (int i = 0; i < objects.size(); i++) {
 			RowDataListItemForPassFile rowData = objects.get(i);
@@ -111,7 +111,7 @@ public class CustomAdapterForPassFileContent extends ArrayAdapter<RowDataListIte
 			RowDataListItemForPassFile rowDataItem = getItem(position);
 
 			if(convertView == null){
-				convertView = layoutInflator.inflate(R.layout.listforpassfilecontent, null);
+				convertView = layoutInflater.inflate(R.layout.listforpassfilecontent, null);
 				viewHolder = new ViewHolder(convertView);
 				
 				convertView.setTag(viewHolder);

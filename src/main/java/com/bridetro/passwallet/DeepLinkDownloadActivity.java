@@ -104,8 +104,8 @@ public class DeepLinkDownloadActivity extends Activity {
 				finish();
 			}
 
-		} catch (Exception f) {
-			Toast.makeText(this, f.getMessage(), Toast.LENGTH_LONG).show();
+		} catch (Exception e) {
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 
 		}
 	}
@@ -145,21 +145,21 @@ public class DeepLinkDownloadActivity extends Activity {
 
 				if (isPassHost(url)) {
 
-					HttpURLConnection conection;
+					HttpURLConnection connection;
 
 					Log.e(Global.TAG, "url " + f_url[0]);
 
 					if (url.getProtocol().toLowerCase().equals("https")) {
 						HttpsURLConnection https = (HttpsURLConnection) url
 								.openConnection();
-						conection = https;
+						connection = https;
 					} else {
-						conection = (HttpURLConnection) url.openConnection();
+						connection = (HttpURLConnection) url.openConnection();
 					}
 
-					conection.setInstanceFollowRedirects(false);
-					String expandedURL = conection.getHeaderField("Location");
-					conection.disconnect();
+					connection.setInstanceFollowRedirects(false);
+					String expandedURL = connection.getHeaderField("Location");
+					connection.disconnect();
 
 					url = new URL(expandedURL);
 
@@ -168,14 +168,14 @@ public class DeepLinkDownloadActivity extends Activity {
 					if (url.getProtocol().toLowerCase().equals("https")) {
 						HttpsURLConnection https = (HttpsURLConnection) url
 								.openConnection();
-						conection = https;
+						connection = https;
 					} else {
-						conection = (HttpURLConnection) url.openConnection();
+						connection = (HttpURLConnection) url.openConnection();
 					}
 
 					// getting file length
-					conection.connect();
-					int lenghtOfFile = conection.getContentLength();
+					connection.connect();
+					int lengthOfFile = connection.getContentLength();
 
 					// input stream to read file - with 8k buffer
 					InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -207,7 +207,7 @@ public class DeepLinkDownloadActivity extends Activity {
 
 						total += count;
 						publishProgress(""
-								+ (int) ((total * 100) / lenghtOfFile));
+								+ (int) ((total * 100) / lengthOfFile));
 						output.write(data, 0, count);
 					}
 

@@ -200,7 +200,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 					// Local rows are removed first, so the pass is gone from storage even if the
 					// geofence or server steps below fail.
 					LocalDatabase table = new LocalDatabase(getApplicationContext());
-					table.deleteParseFileContentBySerialNumber(serialNumber);
+					table.deletePassFileContentBySerialNumber(serialNumber);
 					for (String point : table.fetchGeoFenceLocationPoints().split("###")) {
 						if (point.split("\\|").length > 1 && point.split("\\|")[1].equals(serialNumber)) {
 							geoFenceIds.add(point.split("\\|")[0]);

@@ -77,7 +77,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
     private Context context;
     private ImageView thumbnailImageView;
     private ImageView qrCodeImageView;
-    private TextView primaryFiledLabel;
+    private TextView primaryFieldLabel;
     private TextView primaryFieldValue;
     private TextView secondaryFieldLabel;
     private TextView secondaryFieldValue;
@@ -126,7 +126,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
     private Uri uri;
     private File file;
 
-    private Button cancleBtn;
+    private Button cancelBtn;
     private Button addBtn;
 
     @Override
@@ -370,7 +370,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
         this.logoImageView = (ImageView) findViewById(R.id.logo);
         this.parentMainRelativeLayout = (LinearLayout) findViewById(R.id.parentMainLayout);
         this.thumbnailImageView = (ImageView) findViewById(R.id.thumbnailImageView);
-        this.primaryFiledLabel = (TextView) findViewById(R.id.primaryFieldsLabel);
+        this.primaryFieldLabel = (TextView) findViewById(R.id.primaryFieldsLabel);
         this.primaryFieldValue = (TextView) findViewById(R.id.primaryFieldsValue);
         this.secondaryFieldLabel = (TextView) findViewById(R.id.secondaryFieldsLabel);
         this.secondaryFieldValue = (TextView) findViewById(R.id.secondaryFieldsValue);
@@ -401,8 +401,8 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
             }
         });
 
-        this.cancleBtn = (Button) findViewById(R.id.cancleBtn);
-        this.cancleBtn.setOnClickListener(new OnClickListener() {
+        this.cancelBtn = (Button) findViewById(R.id.cancleBtn);
+        this.cancelBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -744,7 +744,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                         } else {
                             // The code encodes the message, URL-encoded, so stripping spaces from
                             // the built URL keeps those of the message.
-                            String uri = Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, formatTag, Uri.encode(message), postFix).replaceAll(" ", "");
+                            String uri = Util.getBarcodeBitmapUrl(Global.remoteBitmapUrl, formatTag, Uri.encode(message), postFix).replaceAll(" ", "");
                             // The Target is kept in a field because Picasso holds targets only
                             // weakly. A local would be collected before the bitmap arrives, and
                             // onDestroy cancels the request through this same reference.
@@ -831,17 +831,17 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
 
                                 try {
                                     label1ToBeShared = labelTextJSONObject.getString("label");
-                                    primaryFiledLabel.setText(label1ToBeShared.toUpperCase());
+                                    primaryFieldLabel.setText(label1ToBeShared.toUpperCase());
                                     if (labelRGB != null) {
-                                        primaryFiledLabel.setTextColor(Color.rgb(labelRGB[0],
+                                        primaryFieldLabel.setTextColor(Color.rgb(labelRGB[0],
                                                 labelRGB[1],
                                                 labelRGB[2]));
                                     } else {
-                                        primaryFiledLabel.setTextColor(Color.BLACK);
+                                        primaryFieldLabel.setTextColor(Color.BLACK);
                                     }
 
                                     if (!label1ToBeShared.equals("")) {
-                                        primaryFiledLabel.setVisibility(View.VISIBLE);
+                                        primaryFieldLabel.setVisibility(View.VISIBLE);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -866,7 +866,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                         } catch (Exception e) {
                             // This runs only when the array is missing or unreadable. An empty
                             // array leaves the views unchanged.
-                            primaryFiledLabel.setVisibility(View.GONE);
+                            primaryFieldLabel.setVisibility(View.GONE);
                             primaryFieldValue.setVisibility(View.GONE);
                         }
 

@@ -76,15 +76,15 @@ public class GcmIntentService extends IntentService {
 		try {
 			if (isPassHost(passURL)) {
 				URL url = new URL(passURL);
-				HttpURLConnection conection;
+				HttpURLConnection connection;
 
 				if (url.getProtocol().toLowerCase().equals("https")) {
 					HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-					conection = https;
+					connection = https;
 				} else {
-					conection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 				}
-				conection.connect();
+				connection.connect();
 
 				InputStream input = new BufferedInputStream(url.openStream(), 8192);
 				DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss.SSS");

@@ -83,14 +83,14 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
     private LinearLayout parentMainRelativeLayout;
     private ImageView thumbnailImageView;
     private ImageView logoImageView;
-    private TextView primaryFiledLabel;
+    private TextView primaryFieldLabel;
     private TextView primaryFieldValue;
     private TextView auxiliaryFieldsLabel1;
     private TextView auxiliaryFieldsValue1;
     private TextView auxiliaryFieldsLabel2;
     private TextView auxiliaryFieldsValue2;
     private Bitmap logo;
-    private Button cancleBtn;
+    private Button cancelBtn;
     private Button addBtn;
     private TextView logoTextView;
     private TextView headerTextView;
@@ -425,7 +425,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
         mainRelativeLayout = (RelativeLayout) findViewById(R.id.mainLayout);
         parentMainRelativeLayout = (LinearLayout) findViewById(R.id.parentMainLayout);
         thumbnailImageView = (ImageView) findViewById(R.id.thumbnailImageView);
-        primaryFiledLabel=(TextView) findViewById(R.id.primaryFieldsLabel);
+        primaryFieldLabel=(TextView) findViewById(R.id.primaryFieldsLabel);
         primaryFieldValue=(TextView) findViewById(R.id.primaryFieldsValue);
         auxiliaryFieldsLabel1=(TextView) findViewById(R.id.auxiliaryFieldsLabel1);
         auxiliaryFieldsValue1=(TextView) findViewById(R.id.auxiliaryFieldsValue1);
@@ -449,8 +449,8 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
             
         });
         
-        cancleBtn=(Button)findViewById(R.id.cancleBtn);
-        cancleBtn.setOnClickListener(new View.OnClickListener() 
+        cancelBtn=(Button)findViewById(R.id.cancleBtn);
+        cancelBtn.setOnClickListener(new View.OnClickListener() 
         {            
             @Override
             public void onClick(View v) 
@@ -656,7 +656,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                                 
                                 // The code encodes the message, URL-encoded, so removing every space
                                 // from the whole URL keeps those of the message.
-                                final String URL = Util.getBarcodeBitampUrl(Global.remoteBitmapUrl,formatTag,Uri.encode(message),postFix).replaceAll(" ", "");
+                                final String URL = Util.getBarcodeBitmapUrl(Global.remoteBitmapUrl,formatTag,Uri.encode(message),postFix).replaceAll(" ", "");
                                 
                                 // The target is kept in a field so it stays reachable while
                                 // Picasso loads the image. onDestroy cancels the request through
@@ -769,21 +769,21 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                                     {
                                         label1ToBeShared=jsonObject.getString("label");
                                       
-                                        primaryFiledLabel.setText(label1ToBeShared);
+                                        primaryFieldLabel.setText(label1ToBeShared);
                                         if(labelRGB !=null)
                                         {
-                                            primaryFiledLabel.setTextColor(Color.rgb(labelRGB[0],labelRGB[1],labelRGB[2]));
+                                            primaryFieldLabel.setTextColor(Color.rgb(labelRGB[0],labelRGB[1],labelRGB[2]));
                                           
                                         }
                                         else
                                         {
-                                            primaryFiledLabel.setTextColor(Color.BLACK);
+                                            primaryFieldLabel.setTextColor(Color.BLACK);
                                         }
                                         // A view is made visible only when its text is non-empty.
                                         // An empty label or value leaves the view in its layout
                                         // state.
                                         if(!label1ToBeShared.equals(""))
-                                            primaryFiledLabel.setVisibility(View.VISIBLE);
+                                            primaryFieldLabel.setVisibility(View.VISIBLE);
                                     }
                                     catch(Exception e)
                                     {    
@@ -820,7 +820,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                             {
                                 // These are hidden only when "primaryFields" is missing or its
                                 // first element is unusable. An empty array leaves them untouched.
-                                primaryFiledLabel.setVisibility(View.GONE);
+                                primaryFieldLabel.setVisibility(View.GONE);
                                 primaryFieldValue.setVisibility(View.GONE);
                             }  
                             try 

@@ -34,9 +34,9 @@ public class GoogleMapActivity extends FragmentActivity {
 			
 			display = getWindowManager().getDefaultDisplay(); 
 			Bundle extras = getIntent().getExtras(); 
-			Double latitute = extras.getDouble("LATITUTE"); 
+			Double latitude = extras.getDouble("LATITUTE"); 
 			Double longitude = extras.getDouble("LONGITUDE");
-			LatLng LOCATION = new LatLng(latitute, longitude);
+			LatLng LOCATION = new LatLng(latitude, longitude);
 			latLongArrayList.add(LOCATION);
 			map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 			map.addMarker(new MarkerOptions() 
@@ -55,7 +55,7 @@ public class GoogleMapActivity extends FragmentActivity {
 				}
 				setCameraAnimation(map);
 			} else {
-				map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitute, longitude), 16));
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
 			}
 			
 			

@@ -15,12 +15,12 @@ public class LocalDatabase
   public static final String KEY_PASSFILE_PATH           = "passfile_path";
   public static final String KEY_PASSFILE_SERIAL_NUMBER           = "passfile_serialNumber";
 
-  private static final String TABLE_OF_NOTICE_CONTENT_CREATE =
+  private static final String TABLE_OF_PASSFILE_CONTENT_CREATE =
     "CREATE TABLE "+TABLE_OF_PASSFILE_CONTENT+" ("+
     KEY_PASSFILE_PATH + " TEXT, "+
     KEY_PASSFILE_SERIAL_NUMBER + " TEXT);";
 
-  private static final String TABLE_OF_NOTICE_GEOFENCE_CREATE =
+  private static final String GEOFENCE_TABLE_CREATE =
 		  "CREATE TABLE geofence (id TEXT, passfile_serialNumber TEXT, latitude TEXT, longitude TEXT, notification_message TEXT);";
 
   private static final int DATABASE_VERSION = 2;
@@ -43,7 +43,7 @@ public class LocalDatabase
 
       @Override
 	public void onCreate(SQLiteDatabase mSQLiteDatabase) {
-    	  mSQLiteDatabase.execSQL(TABLE_OF_NOTICE_CONTENT_CREATE);
+    	  mSQLiteDatabase.execSQL(TABLE_OF_PASSFILE_CONTENT_CREATE);
     	  createGeoFenceTable(mSQLiteDatabase);
       }
       
@@ -54,11 +54,11 @@ public class LocalDatabase
   
   }
   private static void createGeoFenceTable(SQLiteDatabase mSQLiteDatabase){
-	  mSQLiteDatabase.execSQL(TABLE_OF_NOTICE_GEOFENCE_CREATE);
+	  mSQLiteDatabase.execSQL(GEOFENCE_TABLE_CREATE);
   }
   
   
-  public synchronized void deleteAllParseFileContent()
+  public synchronized void deleteAllPassFileContent()
   {
     synchronized (mutex)
     {
@@ -68,7 +68,7 @@ public class LocalDatabase
     }
   }
 
-  public synchronized void deleteParseFileContentByFilePath(String path)
+  public synchronized void deletePassFileContentByFilePath(String path)
   {
     synchronized (mutex)
     {
@@ -78,7 +78,7 @@ public class LocalDatabase
     }
   }
 
-  public synchronized void deleteParseFileContentBySerialNumber(String serialNumber)
+  public synchronized void deletePassFileContentBySerialNumber(String serialNumber)
   {
     synchronized (mutex)
     {
@@ -120,7 +120,7 @@ public synchronized void updatePassFileContentData(String filePath, String seria
     {
 
       openDataBase();
-      StringBuilder parseFileContent = new StringBuilder();
+      StringBuilder passFileContent = new StringBuilder();
       Cursor cursor = mSQLiteDb.query(TABLE_OF_PASSFILE_CONTENT, new String[] {KEY_PASSFILE_PATH},
                                        null, null, null, null, null);
       if (cursor != null) {
@@ -128,13 +128,13 @@ public synchronized void updatePassFileContentData(String filePath, String seria
           {
             do
             {
-              parseFileContent.append(cursor.getString(0) +"|");
+              passFileContent.append(cursor.getString(0) +"|");
             } while (cursor.moveToNext());
           }
           cursor.close();
       }
       closeDataBase();
-      return parseFileContent.toString();
+      return passFileContent.toString();
     }
   }
 
@@ -143,7 +143,7 @@ public synchronized void updatePassFileContentData(String filePath, String seria
     synchronized (mutex)
     {
       openDataBase();
-      StringBuilder parseFileContent = new StringBuilder();
+      StringBuilder passFileContent = new StringBuilder();
       Cursor cursor = mSQLiteDb.query(TABLE_OF_PASSFILE_CONTENT, new String[] {KEY_PASSFILE_PATH, KEY_PASSFILE_SERIAL_NUMBER},
     		  KEY_PASSFILE_SERIAL_NUMBER+" = ?", new String[] {String.valueOf(serialNumber)}, null, null, null);
 
@@ -152,13 +152,13 @@ public synchronized void updatePassFileContentData(String filePath, String seria
             {
               do
               {
-                parseFileContent.append(cursor.getString(0) +"|");
+                passFileContent.append(cursor.getString(0) +"|");
               } while (cursor.moveToNext());
             }
             cursor.close();
         }
     	  closeDataBase();
-      return parseFileContent.toString();
+      return passFileContent.toString();
     }
   }
 
@@ -222,18 +222,18 @@ public synchronized void updatePassFileContentData(String filePath, String seria
       synchronized (mutex){
 
           openDataBase();
-          StringBuilder parseFileContent = new StringBuilder();
+          StringBuilder passFileContent = new StringBuilder();
           Cursor cursor = mSQLiteDb.query(GEOFENCE_TABLE, new String[] {KEY_PASS_SERIAL_NUMBER, KEY_GEO_FENCE_MESSAGE},
                   "id = ?", new String[] {String.valueOf(id)}, null, null, null);
           if (cursor != null) {
               if (cursor.moveToFirst())
               {
-              	  parseFileContent.append(cursor.getString(0) + "|" + cursor.getString(1));
+              	  passFileContent.append(cursor.getString(0) + "|" + cursor.getString(1));
               }
               cursor.close();
           }
           closeDataBase();
-          return parseFileContent.toString();
+          return passFileContent.toString();
       }
   }
 

@@ -31,11 +31,11 @@ public class RowDataListItemForPassFile {
 	 */
 	protected String headerValueText;
 
-	public RowDataListItemForPassFile(Bitmap logoBitmap, Bitmap backgroungBitmap, int backGrpundColor,
+	public RowDataListItemForPassFile(Bitmap logoBitmap, Bitmap backgroundBitmap, int backgroundColor,
 			String logoText, int foreGroundColor, String headerText, String headerValueText) {
 		this.mLogoBitmap = logoBitmap;
-		this.mBackgroundBitmap = backgroungBitmap;
-		this.mBackGroundColor = backGrpundColor;
+		this.mBackgroundBitmap = backgroundBitmap;
+		this.mBackGroundColor = backgroundColor;
 		this.mlogoText = logoText;
 		this.mForegroundColor = foreGroundColor;
 		this.headerText = headerText;

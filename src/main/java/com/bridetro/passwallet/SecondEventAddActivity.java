@@ -88,7 +88,7 @@ public class SecondEventAddActivity extends Activity implements
 			auxiliaryFieldsValue1, auxiliaryFieldsLabel2,
 			auxiliaryFieldsValue2, logoTextView, headerTextView,
 			barCodeValueTextView;
-	private Button cancleBtn, addBtn;
+	private Button cancelBtn, addBtn;
 	private ImageView detailInfoImageView;
 	private File file;
 	private ArrayList<GeoFence> mGeoFenceList;
@@ -422,8 +422,8 @@ public class SecondEventAddActivity extends Activity implements
 			}
 		});
 
-		cancleBtn = (Button) findViewById(R.id.cancleBtn);
-		cancleBtn.setOnClickListener(new View.OnClickListener() {
+		cancelBtn = (Button) findViewById(R.id.cancleBtn);
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -578,7 +578,7 @@ public class SecondEventAddActivity extends Activity implements
 						} else {
 							// The code encodes the message, URL-encoded, so removing spaces from
 							// the whole URL keeps those of the message.
-							String URL = Util.getBarcodeBitampUrl(
+							String URL = Util.getBarcodeBitmapUrl(
 									Global.remoteBitmapUrl, formatTag,
 									Uri.encode(message), postFix).replaceAll(" ", "");
 							// The target is kept in a field because Picasso holds targets only
@@ -587,13 +587,13 @@ public class SecondEventAddActivity extends Activity implements
 							target = new Target() {
 
 								@Override
-								public void onPrepareLoad(Drawable paramDrawable) {
+								public void onPrepareLoad(Drawable placeHolderDrawable) {
 
 								}
 
 								@Override
 								public void onBitmapLoaded(Bitmap bitmap,
-										Picasso.LoadedFrom paramLoadedFrom) {
+										Picasso.LoadedFrom from) {
 
 									if (bitmap != null) {
 										mProgressBar
@@ -605,7 +605,7 @@ public class SecondEventAddActivity extends Activity implements
 								}
 
 								@Override
-								public void onBitmapFailed(Drawable paramDrawable) {
+								public void onBitmapFailed(Drawable errorDrawable) {
 
 								}
 							};
@@ -1014,9 +1014,9 @@ public class SecondEventAddActivity extends Activity implements
 						while ((len = bi.read(buf)) != -1) {
 							fOut.write(buf, 0, len);
 						}
-					} catch (IOException i) {
+					} catch (IOException e) {
 						// A failed copy goes on to the outer catch, so nothing is stored.
-						throw i;
+						throw e;
 					} finally {
 						try {
 							if (bi != null) {
@@ -1087,8 +1087,8 @@ public class SecondEventAddActivity extends Activity implements
 						}
 					}
 					mLocalDatabase.close();
-				} catch (Exception ifne) {
-					logger.debug((ifne.getMessage() != null) ? ifne.getMessage()
+				} catch (Exception e) {
+					logger.debug((e.getMessage() != null) ? e.getMessage()
 							: "File Not Found Exception while adding second type of event pass.");
 				}
 			} else {

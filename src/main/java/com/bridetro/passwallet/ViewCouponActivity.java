@@ -484,7 +484,7 @@ import org.json.JSONObject;
 						}else{
 							//offer not expired show the barcode or qrcode
 							qrCodeImageWebView.setVisibility(View.VISIBLE);
-							String URL = Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, formatTag,
+							String URL = Util.getBarcodeBitmapUrl(Global.remoteBitmapUrl, formatTag,
 									Uri.encode(message), postFix);
 							// The message is URL-encoded, e.g. "12 34" is requested as "12%2034",
 							// so no space of it is dropped here.
@@ -699,9 +699,9 @@ import org.json.JSONObject;
 
 							//code to retreive rest of latitude and longitude
 							for(int i=1;i<locationFieldsJSONArray.length();i++){
-								JSONObject jsonObject1 = (JSONObject) locationFieldsJSONArray.get(i);
-								latitudeList.add(jsonObject1.getString("latitude"));
-								longitudeList.add(jsonObject1.getString("longitude"));
+								JSONObject otherLocationJSONObject = (JSONObject) locationFieldsJSONArray.get(i);
+								latitudeList.add(otherLocationJSONObject.getString("latitude"));
+								longitudeList.add(otherLocationJSONObject.getString("longitude"));
 							}
 						}
 
@@ -846,11 +846,11 @@ import org.json.JSONObject;
 	private class GetShareBitmapWithShortURLAsyncTask extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog pDialog;
 		private String mSerialNumber = "0";
-		private String mshareOn;
+		private String mShareOn;
 
 		public GetShareBitmapWithShortURLAsyncTask(String serialNumber, String shareOn){
 			mSerialNumber = serialNumber;
-			mshareOn = shareOn;
+			mShareOn = shareOn;
 		}
 
 		@Override
@@ -916,15 +916,15 @@ import org.json.JSONObject;
 				pDialog.cancel();
 			}catch(Exception e){}
 			//the code which takes user to share activity
-			if(mshareOn!=null && shareBitmap != null){
+			if(mShareOn!=null && shareBitmap != null){
 
-				if(mshareOn.equalsIgnoreCase("facebook")){
+				if(mShareOn.equalsIgnoreCase("facebook")){
 					sharePassOnFacebook();
-				}else if(mshareOn.equalsIgnoreCase("twitter")){
+				}else if(mShareOn.equalsIgnoreCase("twitter")){
 					sharePassOnTwitter();
-				}else if(mshareOn.equalsIgnoreCase("email")){
+				}else if(mShareOn.equalsIgnoreCase("email")){
 					sharePassViaEmail();
-				}else if(mshareOn.equalsIgnoreCase("mms")){
+				}else if(mShareOn.equalsIgnoreCase("mms")){
 					sharePassViaMMS();
 				}
 
@@ -1062,12 +1062,12 @@ import org.json.JSONObject;
 
 			} catch(Exception e){
 				try{
-					Intent sendIntent1 = new Intent(Intent.ACTION_SEND);
-					sendIntent1.putExtra("address", "");
-					sendIntent1.putExtra(Intent.EXTRA_TEXT, "Offer : " + mPassShortURL);
-					sendIntent1.putExtra(Intent.EXTRA_STREAM, Util.getImageUri(this, shareBitmap));
-					sendIntent1.setType("image/*");
-					startActivity(sendIntent1); 
+					Intent fallbackIntent = new Intent(Intent.ACTION_SEND);
+					fallbackIntent.putExtra("address", "");
+					fallbackIntent.putExtra(Intent.EXTRA_TEXT, "Offer : " + mPassShortURL);
+					fallbackIntent.putExtra(Intent.EXTRA_STREAM, Util.getImageUri(this, shareBitmap));
+					fallbackIntent.setType("image/*");
+					startActivity(fallbackIntent); 
 				}catch(Exception ex){
 					Toast.makeText(this, getString(R.string.install_sms_app), Toast.LENGTH_LONG).show();
 				}

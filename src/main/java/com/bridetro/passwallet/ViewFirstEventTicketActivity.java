@@ -79,7 +79,7 @@ public class ViewFirstEventTicketActivity extends Activity {
     private TextView headerTextView;
     private TextView headerValueTextView;
 
-    private TextView primaryFiledLabel;
+    private TextView primaryFieldLabel;
     private TextView primaryFieldValue;
 
     private TextView secondaryFieldLabel;
@@ -452,7 +452,7 @@ public class ViewFirstEventTicketActivity extends Activity {
         thumbnailImageView = (ImageView) app
                 .findViewById(R.id.thumbnailImageView);
 
-        primaryFiledLabel = (TextView) findViewById(R.id.primaryFieldsLabel);
+        primaryFieldLabel = (TextView) findViewById(R.id.primaryFieldsLabel);
         primaryFieldValue = (TextView) findViewById(R.id.primaryFieldsValue);
 
         secondaryFieldLabel = (TextView) findViewById(R.id.secondaryFieldsLabel);
@@ -650,7 +650,7 @@ public class ViewFirstEventTicketActivity extends Activity {
                                 qrCodeImageView.setVisibility(View.GONE);
                                 qrCodeImageWebView.setVisibility(View.VISIBLE);
 
-                                String URL = Util.getBarcodeBitampUrl(
+                                String URL = Util.getBarcodeBitmapUrl(
                                         Global.remoteBitmapUrl, formatTag,
                                         Uri.encode(message), postFix);
 
@@ -759,15 +759,15 @@ public class ViewFirstEventTicketActivity extends Activity {
                                     try {
                                         label1ToBeShared = jsonObject
                                                 .getString("label");
-                                        primaryFiledLabel.setText(label1ToBeShared
+                                        primaryFieldLabel.setText(label1ToBeShared
                                                 .toUpperCase());
                                         if (labelColorRGB != null) {
-                                            primaryFiledLabel.setTextColor(Color
+                                            primaryFieldLabel.setTextColor(Color
                                                     .rgb(labelColorRGB[0],
                                                             labelColorRGB[1],
                                                             labelColorRGB[2]));
                                         } else {
-                                            primaryFiledLabel
+                                            primaryFieldLabel
                                                     .setTextColor(Color.BLACK);
                                         }
 
@@ -775,7 +775,7 @@ public class ViewFirstEventTicketActivity extends Activity {
                                         // non-empty, never hidden. An empty label keeps whatever
                                         // visibility the layout gave it.
                                         if (!label1ToBeShared.equals("")) {
-                                            primaryFiledLabel
+                                            primaryFieldLabel
                                                     .setVisibility(View.VISIBLE);
                                         }
 
@@ -811,7 +811,7 @@ public class ViewFirstEventTicketActivity extends Activity {
                             } catch (Exception ex) {
                                 // A pass without "primaryFields" hides both primary views. An
                                 // empty array skips this catch and leaves them as laid out.
-                                primaryFiledLabel.setVisibility(View.GONE);
+                                primaryFieldLabel.setVisibility(View.GONE);
                                 primaryFieldValue.setVisibility(View.GONE);
                             }
 
@@ -1177,12 +1177,12 @@ public class ViewFirstEventTicketActivity extends Activity {
                                 for (int index = 1; index < locationFieldsJSONArray
                                         .length(); index++) {
 
-                                    JSONObject jsonObject1 = (JSONObject) locationFieldsJSONArray
+                                    JSONObject otherLocationJSONObject = (JSONObject) locationFieldsJSONArray
                                             .get(index);
 
-                                    latitudeList.add(jsonObject1
+                                    latitudeList.add(otherLocationJSONObject
                                             .getString("latitude"));
-                                    longitudeList.add(jsonObject1
+                                    longitudeList.add(otherLocationJSONObject
                                             .getString("longitude"));
                                 }
                             }
@@ -1441,7 +1441,7 @@ public class ViewFirstEventTicketActivity extends Activity {
 
     private void sharePassOnTwitter() {
         if (shareBitmap != null) {
-            boolean iShared = false;
+            boolean isShared = false;
             try {
                 // creating intent for sharing message and image
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1452,10 +1452,10 @@ public class ViewFirstEventTicketActivity extends Activity {
                 for (int i = 0, len = resInfo.size(); i < len; i++) {
                     ResolveInfo ri = resInfo.get(i);
                     // The first installed ACTION_SEND target whose activity class name contains
-                    // "twitter" is used. When none matches, iShared stays false and the install
+                    // "twitter" is used. When none matches, isShared stays false and the install
                     // prompt below is shown.
                     if (ri.activityInfo.name.contains("twitter")) {
-                        iShared = true;
+                        isShared = true;
                         ActivityInfo activity = ri.activityInfo;
                         ComponentName name = new ComponentName(
                                 activity.applicationInfo.packageName,
@@ -1490,7 +1490,7 @@ public class ViewFirstEventTicketActivity extends Activity {
 
             // This runs after either catch as well, so a failure before any Twitter target was
             // found shows both the failure toast and the install prompt.
-            if (!iShared) {
+            if (!isShared) {
                 Toast.makeText(this,
                         getString(R.string.install_twitter), Toast.LENGTH_LONG)
                         .show();
@@ -1504,7 +1504,7 @@ public class ViewFirstEventTicketActivity extends Activity {
 
     private void sharePassViaEmail() {
         if (shareBitmap != null) {
-            boolean iShared = false;
+            boolean isShared = false;
 
             try {
 
@@ -1526,22 +1526,22 @@ public class ViewFirstEventTicketActivity extends Activity {
                         emailIntent, 0);
 
                 ComponentName name;
-                for (ResolveInfo app : appsList) {
+                for (ResolveInfo resolveInfo : appsList) {
                     // The first target whose class name contains "mail" is chosen; the stock
                     // compose activity name also matches that check. The chosen component is set
                     // explicitly, so no chooser appears.
-                    if ((app.activityInfo.name
+                    if ((resolveInfo.activityInfo.name
                             .contains("com.android.email.activity.MessageCompose"))
-                            || (app.activityInfo.name.contains("mail"))) {
+                            || (resolveInfo.activityInfo.name.contains("mail"))) {
 
-                        ActivityInfo activity = app.activityInfo;
+                        ActivityInfo activity = resolveInfo.activityInfo;
                         name = new ComponentName(
                                 activity.applicationInfo.packageName,
                                 activity.name);
                         emailIntent.setComponent(name);
 
                         startActivity(emailIntent);
-                        iShared = true;
+                        isShared = true;
                         break;
                     }
                 }
@@ -1555,9 +1555,9 @@ public class ViewFirstEventTicketActivity extends Activity {
                         Toast.LENGTH_LONG).show();
             }
 
-            // Shown also after a failure caught above, since iShared is set only after
+            // Shown also after a failure caught above, since isShared is set only after
             // startActivity returned normally.
-            if (!iShared) {
+            if (!isShared) {
                 Toast.makeText(this, getString(R.string.install_mail_app),
                         Toast.LENGTH_LONG).show();
             }
@@ -1570,7 +1570,7 @@ public class ViewFirstEventTicketActivity extends Activity {
 
     /**
      * Downloads the share image and looks up the pass's short URL for the given serial number. It
-     * then runs the share chosen by mshareOn: "facebook", "twitter", "email" or "mms", matched
+     * then runs the share chosen by mShareOn: "facebook", "twitter", "email" or "mms", matched
      * ignoring case.
      */
     private class GetShareBitmapWithShortURLAsyncTask extends
@@ -1582,12 +1582,12 @@ public class ViewFirstEventTicketActivity extends Activity {
          * in. That value is the "serialNumber" read from pass.json, or "" when the pass has none.
          */
         private String mSerialNumber = "0";
-        private String mshareOn;
+        private String mShareOn;
 
         public GetShareBitmapWithShortURLAsyncTask(String serialNumber,
                 String shareOn) {
             mSerialNumber = serialNumber;
-            mshareOn = shareOn;
+            mShareOn = shareOn;
         }
 
         @Override
@@ -1666,14 +1666,14 @@ public class ViewFirstEventTicketActivity extends Activity {
             }
             // A share only proceeds when the image download succeeded. A failed short-URL lookup
             // alone does not stop it; the text then carries the initial "Not Available".
-            if ((mshareOn != null) && (shareBitmap != null)) {
-                if (mshareOn.equalsIgnoreCase("facebook")) {
+            if ((mShareOn != null) && (shareBitmap != null)) {
+                if (mShareOn.equalsIgnoreCase("facebook")) {
                     sharePassOnFacebook();
-                } else if (mshareOn.equalsIgnoreCase("twitter")) {
+                } else if (mShareOn.equalsIgnoreCase("twitter")) {
                     sharePassOnTwitter();
-                } else if (mshareOn.equalsIgnoreCase("email")) {
+                } else if (mShareOn.equalsIgnoreCase("email")) {
                     sharePassViaEmail();
-                } else if (mshareOn.equalsIgnoreCase("mms")) {
+                } else if (mShareOn.equalsIgnoreCase("mms")) {
                     sharePassViaMMS();
                 }
 
@@ -1704,16 +1704,16 @@ public class ViewFirstEventTicketActivity extends Activity {
             } catch (Exception ex) {
 
                 try {
-                    Intent smsVIntent = new Intent(Intent.ACTION_SEND);
-                    smsVIntent.putExtra("address", "");
+                    Intent fallbackIntent = new Intent(Intent.ACTION_SEND);
+                    fallbackIntent.putExtra("address", "");
 
-                    smsVIntent.putExtra(Intent.EXTRA_TEXT, "Offer : "
+                    fallbackIntent.putExtra(Intent.EXTRA_TEXT, "Offer : "
                             + mPassShortURL);
-                    smsVIntent.putExtra(Intent.EXTRA_STREAM,
+                    fallbackIntent.putExtra(Intent.EXTRA_STREAM,
                             Util.getImageUri(this, shareBitmap));
 
-                    smsVIntent.setType("image/*");
-                    startActivity(smsVIntent);
+                    fallbackIntent.setType("image/*");
+                    startActivity(fallbackIntent);
 
                 } catch (Exception e) {
                     Toast.makeText(this,

@@ -81,7 +81,7 @@ public class ViewGenericPassActivity extends Activity {
 	private TextView auxiliaryFieldsValue2;
 	private TextView auxiliaryFieldsLabel1;
 	private TextView auxiliaryFieldsValue1;
-	private TextView primaryFiledLabel;
+	private TextView primaryFieldLabel;
 	private TextView primaryFieldValue;
 	
 	// latitude and longitude value to send on map
@@ -414,7 +414,7 @@ public class ViewGenericPassActivity extends Activity {
 		parentMainRelativeLayout = (LinearLayout) app.findViewById(R.id.parentMainLayout);
 		thumbnailImageView = (ImageView) app.findViewById(R.id.thumbnailImageView);
 
-		primaryFiledLabel = (TextView) findViewById(R.id.primaryFieldsLabel);
+		primaryFieldLabel = (TextView) findViewById(R.id.primaryFieldsLabel);
 		primaryFieldValue = (TextView) findViewById(R.id.primaryFieldsValue);
 
 		auxiliaryFieldsLabel1 = (TextView) app.findViewById(R.id.auxiliaryFieldsLabel1);
@@ -556,13 +556,13 @@ public class ViewGenericPassActivity extends Activity {
 					}
 
 					try {
-						JSONObject jsonObjectJsonObject = passJSONObject
+						JSONObject barcodeJSONObject = passJSONObject
 								.getJSONObject("barcode");
-						String altText = jsonObjectJsonObject
+						String altText = barcodeJSONObject
 								.optString("altText");
-						String message = jsonObjectJsonObject
+						String message = barcodeJSONObject
 								.getString("message");
-						String format = jsonObjectJsonObject
+						String format = barcodeJSONObject
 								.getString("format");
 						Boolean isBarcode = true;
 
@@ -608,14 +608,14 @@ public class ViewGenericPassActivity extends Activity {
 						} else {
 							// The code encodes the message, URL-encoded, so stripping spaces keeps
 							// those of the message. For example, "AB 12" ends up as "AB%2012".
-							urlLink = Util.getBarcodeBitampUrl(
+							urlLink = Util.getBarcodeBitmapUrl(
 									Global.remoteBitmapUrl, bitmapFormatTag,Uri.encode(message), bitmapPostFixTag);
 							urlLink = urlLink.replaceAll(" ", "");
 							
 							qrCodeImageView.setVisibility(View.GONE);
 							qrCodeImageWebView.setVisibility(View.VISIBLE);
 
-							String URL =Util.getBarcodeBitampUrl(Global.remoteBitmapUrl, bitmapFormatTag, Uri.encode(message), bitmapPostFixTag);
+							String URL =Util.getBarcodeBitmapUrl(Global.remoteBitmapUrl, bitmapFormatTag, Uri.encode(message), bitmapPostFixTag);
 							URL = URL.replaceAll(" ", "");
 							
 				            // Kept in a field because Picasso holds its Target only weakly; a
@@ -670,23 +670,23 @@ public class ViewGenericPassActivity extends Activity {
 					// pass.
 					isOfferExpired = false;
 
-					JSONObject genericJsonObjectJsonObject = null;
+					JSONObject genericJSONObject = null;
 					try {
-						genericJsonObjectJsonObject = passJSONObject.getJSONObject("generic");
+						genericJSONObject = passJSONObject.getJSONObject("generic");
 
 						try {
 							// Only the first header field is shown.
-							JSONArray headerFieldsJSONArray = genericJsonObjectJsonObject.getJSONArray("headerFields");
+							JSONArray headerFieldsJSONArray = genericJSONObject.getJSONArray("headerFields");
 
 							if (headerFieldsJSONArray.length() > 0) {
-								JSONObject headerJsonObjectJsonObject = (JSONObject) headerFieldsJSONArray.get(0);
+								JSONObject headerFieldJSONObject = (JSONObject) headerFieldsJSONArray.get(0);
 								try {
-									headerText = headerJsonObjectJsonObject.getString("value");
+									headerText = headerFieldJSONObject.getString("value");
 								} catch (Exception e) {
 
 								}
 								try {
-									headerTextView.setText(headerJsonObjectJsonObject.getString("label"));
+									headerTextView.setText(headerFieldJSONObject.getString("label"));
 									headerValueTextView.setText(headerText);
 									if (foreColor != null) {
 										headerTextView.setTextColor(Color.rgb(foreColor[0],foreColor[1], foreColor[2]));
@@ -707,31 +707,31 @@ public class ViewGenericPassActivity extends Activity {
 
 						// primary field
 						try {
-							JSONArray primaryFieldsJSONArray = genericJsonObjectJsonObject
+							JSONArray primaryFieldsJSONArray = genericJSONObject
 									.getJSONArray("primaryFields");
 							// Only the first primary field is shown, and its label and value
 							// become the default share text.
 							if (primaryFieldsJSONArray.length() > 0) {
-								JSONObject primaryJsonObjectJsonObject = (JSONObject) primaryFieldsJSONArray
+								JSONObject primaryFieldJSONObject = (JSONObject) primaryFieldsJSONArray
 										.get(0);
 
 								try {
-									String label = primaryJsonObjectJsonObject
+									String label = primaryFieldJSONObject
 											.getString("label");
 									label1ToBeShared = label;
-									primaryFiledLabel.setText(label);
+									primaryFieldLabel.setText(label);
 
 									if (labelColor != null) {
-										primaryFiledLabel.setTextColor(Color
+										primaryFieldLabel.setTextColor(Color
 												.rgb(labelColor[0],
 														labelColor[1],
 														labelColor[2]));
 									} else {
-										primaryFiledLabel
+										primaryFieldLabel
 												.setTextColor(Color.BLACK);
 									}
 									if (!label1ToBeShared.equals(""))
-										primaryFiledLabel
+										primaryFieldLabel
 												.setVisibility(View.VISIBLE);
 									shareLabel = label1ToBeShared;
 
@@ -740,7 +740,7 @@ public class ViewGenericPassActivity extends Activity {
 								}
 
 								try {
-									String value = primaryJsonObjectJsonObject
+									String value = primaryFieldJSONObject
 											.getString("value");
 									value1ToBeShared = value;
 									primaryFieldValue.setText(value);
@@ -767,7 +767,7 @@ public class ViewGenericPassActivity extends Activity {
 
 						} catch (Exception e) {
 							// Reached when "primaryFields" is absent, so both views are hidden.
-							primaryFiledLabel.setVisibility(View.GONE);
+							primaryFieldLabel.setVisibility(View.GONE);
 							primaryFieldValue.setVisibility(View.GONE);
 						}
 
@@ -776,16 +776,16 @@ public class ViewGenericPassActivity extends Activity {
 						// auxiliary field
 
 						try {
-							auxiliaryFieldsJSONArray = genericJsonObjectJsonObject
+							auxiliaryFieldsJSONArray = genericJSONObject
 									.getJSONArray("auxiliaryFields");
 							// The first auxiliary field goes into slot 1. It supplies the share
 							// text only if the primary one was empty.
 							if (auxiliaryFieldsJSONArray.length() > 0) {
-								JSONObject auxiliartfieldsJsonObjectJsonObject = (JSONObject) auxiliaryFieldsJSONArray
+								JSONObject auxiliaryFieldJSONObject = (JSONObject) auxiliaryFieldsJSONArray
 										.get(0);
 
 								try {
-									String label = auxiliartfieldsJsonObjectJsonObject
+									String label = auxiliaryFieldJSONObject
 											.getString("label");
 									label2ToBeShared = label;
 									auxiliaryFieldsLabel1.setText(label);
@@ -812,7 +812,7 @@ public class ViewGenericPassActivity extends Activity {
 								}
 
 								try {
-									String value = auxiliartfieldsJsonObjectJsonObject
+									String value = auxiliaryFieldJSONObject
 											.getString("value");
 									value2ToBeShared = value;
 									auxiliaryFieldsValue1.setText(value);
@@ -840,10 +840,10 @@ public class ViewGenericPassActivity extends Activity {
 							// Longer arrays show just the first, and the second field overwrites
 							// the label2/value2 share values.
 							if (auxiliaryFieldsJSONArray.length() == 2) {
-								JSONObject auxiliartfieldsJsonObjectJsonObject = (JSONObject) auxiliaryFieldsJSONArray
+								JSONObject auxiliaryFieldJSONObject = (JSONObject) auxiliaryFieldsJSONArray
 										.get(1);
 								try {
-									String label = auxiliartfieldsJsonObjectJsonObject
+									String label = auxiliaryFieldJSONObject
 											.getString("label");
 									label2ToBeShared = label;
 									auxiliaryFieldsLabel2.setText(label);
@@ -869,7 +869,7 @@ public class ViewGenericPassActivity extends Activity {
 								}
 
 								try {
-									String value = auxiliartfieldsJsonObjectJsonObject
+									String value = auxiliaryFieldJSONObject
 											.getString("value");
 									value2ToBeShared = value;
 									auxiliaryFieldsValue2.setText(value);
@@ -907,17 +907,17 @@ public class ViewGenericPassActivity extends Activity {
 						// go into the parallel string lists. A missing key ends the loop, keeping
 						// the entries already added.
 						if (locationFieldsJSONArray.length() > 0) {
-							JSONObject locationJsonObjectJsonObject = (JSONObject) locationFieldsJSONArray
+							JSONObject locationJSONObject = (JSONObject) locationFieldsJSONArray
 									.get(0);
-							latitude = locationJsonObjectJsonObject
+							latitude = locationJSONObject
 									.getDouble("latitude");
-							longitude = locationJsonObjectJsonObject
+							longitude = locationJSONObject
 									.getDouble("longitude");
 							
 							for(int i=1;i<locationFieldsJSONArray.length();i++){
-								JSONObject locationListJsonObjectJsonObject = (JSONObject) locationFieldsJSONArray.get(i);
-								latitudeList.add(locationListJsonObjectJsonObject.getString("latitude"));
-								longitudeList.add(locationListJsonObjectJsonObject.getString("longitude"));
+								JSONObject otherLocationJSONObject = (JSONObject) locationFieldsJSONArray.get(i);
+								latitudeList.add(otherLocationJSONObject.getString("latitude"));
+								longitudeList.add(otherLocationJSONObject.getString("longitude"));
 							}
 						}
 
@@ -1286,11 +1286,11 @@ public class ViewGenericPassActivity extends Activity {
 
         private ProgressDialog pDialog;
         private String mSerialNumber = "0";
-        private String mshareOn;
+        private String mShareOn;
 
         public GetShareBitmapWithShortURLAsyncTask(String serialNumber,String shareOn) {
             mSerialNumber = serialNumber;
-            mshareOn = shareOn;
+            mShareOn = shareOn;
         }
 
         @Override
@@ -1343,10 +1343,10 @@ public class ViewGenericPassActivity extends Activity {
                     if (value != null && !value.equals("")) {
                         // The template reply is a JSON array, and only the first element's
                         // ShortUrl is used.
-                        JSONArray JsonArray = new JSONArray(value);
-                        JSONObject couponJsonObject = (JSONObject) JsonArray
+                        JSONArray jsonArrayForTemplates = new JSONArray(value);
+                        JSONObject templateJSONObject = (JSONObject) jsonArrayForTemplates
                                 .get(0);
-                        mPassShortURL = couponJsonObject.getString("ShortUrl");
+                        mPassShortURL = templateJSONObject.getString("ShortUrl");
                     }
                 }
 
@@ -1367,14 +1367,14 @@ public class ViewGenericPassActivity extends Activity {
             
             // Sharing needs only the bitmap. Without it, the "nothing to share" message is shown
             // whichever target was asked for.
-            if (mshareOn != null && shareBitmap != null) {
-            	if(mshareOn.equalsIgnoreCase("facebook")){
+            if (mShareOn != null && shareBitmap != null) {
+            	if(mShareOn.equalsIgnoreCase("facebook")){
             		sharePassOnFacebook();
-            	}else if(mshareOn.equalsIgnoreCase("twitter")){
+            	}else if(mShareOn.equalsIgnoreCase("twitter")){
             		sharePassOnTwitter();
-            	}else if(mshareOn.equalsIgnoreCase("email")){
+            	}else if(mShareOn.equalsIgnoreCase("email")){
             		sharePassViaEmail();
-            	}else if(mshareOn.equalsIgnoreCase("mms")){
+            	}else if(mShareOn.equalsIgnoreCase("mms")){
             		sharePassViaMMS();
             	}
             }else {

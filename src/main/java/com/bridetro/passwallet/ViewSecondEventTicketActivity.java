@@ -637,7 +637,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 						} else {
 							qrCodeImageWebView.setVisibility(View.VISIBLE);
 
-							String urlString = Util.getBarcodeBitampUrl(
+							String urlString = Util.getBarcodeBitmapUrl(
 									Global.remoteBitmapUrl, formatTag,
 									Uri.encode(message), postFixForFormatTag);
 
@@ -1413,12 +1413,12 @@ public class ViewSecondEventTicketActivity extends Activity {
 			AsyncTask<Void, Void, Void> {
 		private ProgressDialog pDialog;
 		private String mSerialNumber = "0";
-		private String mshareOn;
+		private String mShareOn;
 
 		public GetShareBitmapWithShortURLAsyncTask(String mSerialNumber,
-				String mshareOn) {
+				String mShareOn) {
 			this.mSerialNumber = mSerialNumber;
-			this.mshareOn = mshareOn;
+			this.mShareOn = mShareOn;
 		}
 
 		/**
@@ -1492,16 +1492,16 @@ public class ViewSecondEventTicketActivity extends Activity {
 				pDialog.cancel();
 			} catch (Exception e) {
 			}
-			// The share runs only if the image was fetched. The mshareOn keys must match the
+			// The share runs only if the image was fetched. The mShareOn keys must match the
 			// strings passed in the menu click handler.
-			if (null != mshareOn && shareBitmap != null) {
-				if (mshareOn.equalsIgnoreCase("facebook"))
+			if (null != mShareOn && shareBitmap != null) {
+				if (mShareOn.equalsIgnoreCase("facebook"))
 					sharePassOnFacebook();
-				else if (mshareOn.equalsIgnoreCase("twitter"))
+				else if (mShareOn.equalsIgnoreCase("twitter"))
 					sharePassOnTwitter();
-				else if (mshareOn.equalsIgnoreCase("email"))
+				else if (mShareOn.equalsIgnoreCase("email"))
 					sharePassViaEmail();
-				else if (mshareOn.equalsIgnoreCase("mms"))
+				else if (mShareOn.equalsIgnoreCase("mms"))
 					sharePassViaMMS();
 			} else {
 				Toast.makeText(ViewSecondEventTicketActivity.this,

@@ -92,7 +92,7 @@ public class Util {
 		return "generic";
 	}
 
-	public static String getBarcodeBitampUrl(String baseUrl, String formatTag, String text, String postFix) {
+	public static String getBarcodeBitmapUrl(String baseUrl, String formatTag, String text, String postFix) {
 		return baseUrl + formatTag + "/" + text + "/" + postFix;
 	}
 
