@@ -179,7 +179,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 			@Override
 			public void onClick(View v) {
 	
-				animatedStartActivity();
+				animatedFinish();
 				
 			}
 		});
@@ -274,7 +274,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 		
 	}
 
-	private void animatedStartActivity() {
+	private void animatedFinish() {
 		Intent backCouponView = new Intent(getApplicationContext(), ViewCouponActivity.class);
 
 		backCouponView.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -305,7 +305,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 	public void onBackPressed() {
 
 		// Back uses the same animated exit as the Done button, not the default immediate finish.
-		animatedStartActivity();
+		animatedFinish();
 
 	}
 	
@@ -545,7 +545,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 		protected Void doInBackground(Void... f_url) {
 			
 			
-			HttpDeleteWithBody post = new HttpDeleteWithBody(WEB_API);
+			HttpDeleteWithBody deleteRequest = new HttpDeleteWithBody(WEB_API);
 		    HttpClient client = Util.getHttpClient();
 
             JSONObject jsonObject = null;
@@ -553,7 +553,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 	        try {
 	        	
 			    // add header
-	        	post.addHeader("Content-Type", "application/json");
+	        	deleteRequest.addHeader("Content-Type", "application/json");
 
 				jsonObject = new JSONObject();
 				jsonObject.put("registrationId", getRegistrationId(DetailInfoActivity.this));
@@ -562,10 +562,10 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 				
         	    StringEntity stringEntity = new StringEntity(jsonObject.toString());
 		          
-		        post.setEntity(stringEntity);
+		        deleteRequest.setEntity(stringEntity);
 		        // Any error is ignored. onPostExecute navigates away whether or not the server
 		        // accepted the request.
-		        client.execute(post);
+		        client.execute(deleteRequest);
 
 	        } catch (ClientProtocolException e) {
 		    } catch (IOException e) {

@@ -744,7 +744,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                         } else {
                             // The code encodes the message, URL-encoded, so stripping spaces from
                             // the built URL keeps those of the message.
-                            String uri = Util.getBarcodeBitmapUrl(Global.remoteBitmapUrl, formatTag, Uri.encode(message), postFix).replaceAll(" ", "");
+                            String barcodeUrl = Util.getBarcodeBitmapUrl(Global.remoteBitmapUrl, formatTag, Uri.encode(message), postFix).replaceAll(" ", "");
                             // The Target is kept in a field because Picasso holds targets only
                             // weakly. A local would be collected before the bitmap arrives, and
                             // onDestroy cancels the request through this same reference.
@@ -768,7 +768,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                                     //nothing to do here
                                 }
                             };
-                            Picasso.with(this).load(uri).into(target);
+                            Picasso.with(this).load(barcodeUrl).into(target);
 
                             barCodeValueTextView.setText(barcodeText);
                         }
@@ -791,11 +791,11 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                         // Each field group has its own try, so a missing group does not stop the
                         // others. Only the first entry of the header, primary and secondary arrays
                         // is shown.
-                        JSONObject couponJSONObject = eventTicket.getJSONObject("eventTicket");
+                        JSONObject eventTicketJSONObject = eventTicket.getJSONObject("eventTicket");
                         try {
-                            JSONArray auxiliaryFieldsJSONArray = couponJSONObject.getJSONArray("headerFields");
-                            if (auxiliaryFieldsJSONArray.length() > 0) {
-                                JSONObject headerJSONObject = (JSONObject) auxiliaryFieldsJSONArray.get(0);
+                            JSONArray headerFieldsJSONArray = eventTicketJSONObject.getJSONArray("headerFields");
+                            if (headerFieldsJSONArray.length() > 0) {
+                                JSONObject headerJSONObject = (JSONObject) headerFieldsJSONArray.get(0);
                                 try {
                                     headerText = headerJSONObject.getString("value");
                                 } catch (Exception e) {
@@ -825,9 +825,9 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                         }
 
                         try {
-                            JSONArray auxiliaryFieldsJSONArray = couponJSONObject.getJSONArray("primaryFields");
-                            if (auxiliaryFieldsJSONArray.length() > 0) {
-                                JSONObject labelTextJSONObject = (JSONObject) auxiliaryFieldsJSONArray.get(0);
+                            JSONArray primaryFieldsJSONArray = eventTicketJSONObject.getJSONArray("primaryFields");
+                            if (primaryFieldsJSONArray.length() > 0) {
+                                JSONObject labelTextJSONObject = (JSONObject) primaryFieldsJSONArray.get(0);
 
                                 try {
                                     label1ToBeShared = labelTextJSONObject.getString("label");
@@ -872,9 +872,9 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
 
 
                         try {
-                            JSONArray auxiliaryFieldsJSONArray = couponJSONObject.getJSONArray("secondaryFields");
-                            if (auxiliaryFieldsJSONArray.length() > 0) {
-                                JSONObject labelTextJSONObject = (JSONObject) auxiliaryFieldsJSONArray.get(0);
+                            JSONArray secondaryFieldsJSONArray = eventTicketJSONObject.getJSONArray("secondaryFields");
+                            if (secondaryFieldsJSONArray.length() > 0) {
+                                JSONObject labelTextJSONObject = (JSONObject) secondaryFieldsJSONArray.get(0);
 
                                 try {
                                     // This reuses label1ToBeShared and value1ToBeShared, so
@@ -921,7 +921,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
 
                         // Auxiliary Fields
                         try {
-                            JSONArray auxiliaryFieldsJSONArray = couponJSONObject.getJSONArray("auxiliaryFields");
+                            JSONArray auxiliaryFieldsJSONArray = eventTicketJSONObject.getJSONArray("auxiliaryFields");
                             if (auxiliaryFieldsJSONArray.length() > 0) {
                                 JSONObject labelTextJSONObject = (JSONObject) auxiliaryFieldsJSONArray.get(0);
                                 try {

@@ -709,19 +709,19 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                         {
                             JSONObject genericJSONObject = pass.getJSONObject("generic");
                             JSONObject jsonObject;
-                            JSONArray auxiliaryFieldsJSONArray;
+                            JSONArray fieldsJSONArray;
                             try 
                             {                    
                                 // Only the first header field is shown. Any further entries are
                                 // ignored.
-                                auxiliaryFieldsJSONArray=genericJSONObject.getJSONArray("headerFields");
+                                fieldsJSONArray=genericJSONObject.getJSONArray("headerFields");
                                 
-                                if(auxiliaryFieldsJSONArray.length()>0)
+                                if(fieldsJSONArray.length()>0)
                                 {
                                     // The element is cast to JSONObject. A plain value in the
                                     // array throws here, and the enclosing catch skips this whole
                                     // section.
-                                    jsonObject = (JSONObject) auxiliaryFieldsJSONArray.get(0);
+                                    jsonObject = (JSONObject) fieldsJSONArray.get(0);
                                     try
                                     {
                                         headerText=jsonObject.getString("value");
@@ -760,10 +760,10 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                             }
                             try 
                             {                    
-                                auxiliaryFieldsJSONArray=genericJSONObject.getJSONArray("primaryFields");
-                                if(auxiliaryFieldsJSONArray.length()>0)
+                                fieldsJSONArray=genericJSONObject.getJSONArray("primaryFields");
+                                if(fieldsJSONArray.length()>0)
                                 {
-                                    jsonObject = (JSONObject) auxiliaryFieldsJSONArray.get(0);
+                                    jsonObject = (JSONObject) fieldsJSONArray.get(0);
                                 
                                     try
                                     {
@@ -825,10 +825,10 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                             }  
                             try 
                             {                    
-                                auxiliaryFieldsJSONArray=genericJSONObject.getJSONArray("auxiliaryFields");
-                                if(auxiliaryFieldsJSONArray.length()>0)
+                                fieldsJSONArray=genericJSONObject.getJSONArray("auxiliaryFields");
+                                if(fieldsJSONArray.length()>0)
                                 {
-                                    jsonObject = (JSONObject) auxiliaryFieldsJSONArray.get(0);
+                                    jsonObject = (JSONObject) fieldsJSONArray.get(0);
                                 
                                     try
                                     {
@@ -881,9 +881,9 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                                     // exactly two entries. With three or more, only the first is
                                     // shown. label2ToBeShared and value2ToBeShared end up holding
                                     // the last field read.
-                                    if(auxiliaryFieldsJSONArray.length() == 2 )
+                                    if(fieldsJSONArray.length() == 2 )
                                     {
-                                        jsonObject = (JSONObject) auxiliaryFieldsJSONArray.get(1);
+                                        jsonObject = (JSONObject) fieldsJSONArray.get(1);
                                         try
                                         {
                                             label2ToBeShared=jsonObject.getString("label");

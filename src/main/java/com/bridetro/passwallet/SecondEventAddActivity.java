@@ -1161,10 +1161,10 @@ public class SecondEventAddActivity extends Activity implements
 								"pass.com.passbookbee.alpha");
 						mOuterJSONObject.put("serialNumber", serialNumber);
 
-						StringEntity mSearchRequestEntity = new StringEntity(
+						StringEntity stringEntity = new StringEntity(
 								mOuterJSONObject.toString());
 
-						httppost.setEntity(mSearchRequestEntity);
+						httppost.setEntity(stringEntity);
 						HttpResponse mResponse = httpClient.execute(httppost);
 						if (mResponse.getStatusLine().getStatusCode() == 200) {
 							mResponse.getEntity();

@@ -514,11 +514,11 @@ import org.json.JSONObject;
 					try{
 						JSONObject couponJSONObject = pass.getJSONObject("coupon");
 						try{
-							JSONArray auxiliaryFieldsJSONArray = couponJSONObject.getJSONArray("headerFields");
+							JSONArray headerFieldsJSONArray = couponJSONObject.getJSONArray("headerFields");
 							// Only the first entry of each fields array is shown. An empty array
 							// leaves the matching views as they were.
-							if(auxiliaryFieldsJSONArray.length()>0){
-								JSONObject jsonObject = (JSONObject) auxiliaryFieldsJSONArray.get(0);
+							if(headerFieldsJSONArray.length()>0){
+								JSONObject jsonObject = (JSONObject) headerFieldsJSONArray.get(0);
 								try{
 									headerText = jsonObject.getString("value");
 								}catch(Exception e){}
@@ -538,9 +538,9 @@ import org.json.JSONObject;
 							// Share text priority: primary field first, then auxiliary, then
 							// secondary. Later sections fill shareLabel and shareValue only while
 							// they are still "".
-							JSONArray auxiliaryFieldsJSONArray1 = couponJSONObject.getJSONArray("primaryFields");
-							if(auxiliaryFieldsJSONArray1.length()>0){
-								JSONObject jsonObject = (JSONObject) auxiliaryFieldsJSONArray1.get(0);
+							JSONArray primaryFieldsJSONArray = couponJSONObject.getJSONArray("primaryFields");
+							if(primaryFieldsJSONArray.length()>0){
+								JSONObject jsonObject = (JSONObject) primaryFieldsJSONArray.get(0);
 								try{	
 									String label1ToBeShared = jsonObject.getString("label");
 									auxiliaryFieldsLabel.setText(label1ToBeShared);	
@@ -576,12 +576,10 @@ import org.json.JSONObject;
 
 							}
 							//change layout params
-							int dpValue;
 							// getDimension already returns pixels, e.g. 24 dp at density 2.0 gives
 							// 48, which setPadding takes as they are.
-							float d = getResources().getDimension(R.dimen.margin_bte_twoviews);
-							dpValue = (int) d;
-							secondContainerLayout.setPadding(0, dpValue, 0, 0);
+							int topPadding = (int) getResources().getDimension(R.dimen.margin_bte_twoviews);
+							secondContainerLayout.setPadding(0, topPadding, 0, 0);
 
 						}catch(Exception e){
 							auxiliaryFieldsLabel.setVisibility(View.GONE);
@@ -591,9 +589,9 @@ import org.json.JSONObject;
 
 						//for auxiliary fields
 						try{
-							JSONArray auxiliaryFieldsJSONArray1 = couponJSONObject.getJSONArray("auxiliaryFields");
-							if(auxiliaryFieldsJSONArray1.length()>0){
-								JSONObject jsonObject = (JSONObject) auxiliaryFieldsJSONArray1.get(0);
+							JSONArray auxiliaryFieldsJSONArray = couponJSONObject.getJSONArray("auxiliaryFields");
+							if(auxiliaryFieldsJSONArray.length()>0){
+								JSONObject jsonObject = (JSONObject) auxiliaryFieldsJSONArray.get(0);
 								try{	
 									String label2ToBeShared = jsonObject.getString("label");
 
@@ -633,9 +631,9 @@ import org.json.JSONObject;
 						}catch(Exception e){}
 						//for secondary fields
 						try{
-							JSONArray auxiliaryFieldsJSONArray1 = couponJSONObject.getJSONArray("secondaryFields");
-							if(auxiliaryFieldsJSONArray1.length()>0){
-								JSONObject jsonObject = (JSONObject) auxiliaryFieldsJSONArray1.get(0);
+							JSONArray secondaryFieldsJSONArray = couponJSONObject.getJSONArray("secondaryFields");
+							if(secondaryFieldsJSONArray.length()>0){
+								JSONObject jsonObject = (JSONObject) secondaryFieldsJSONArray.get(0);
 								try{	
 									String label2ToBeShared = jsonObject.getString("label");
 
@@ -945,13 +943,13 @@ import org.json.JSONObject;
 			try{
 				//checking twitter app has been installed or not
 				//code for share intent
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent twitterIntent = new Intent(android.content.Intent.ACTION_SEND);
 				// Lists every activity that accepts ACTION_SEND of any type. The first whose class
 				// name contains "twitter" gets an explicit intent, and the loop stops there.
-				emailIntent.setType("*/*");
+				twitterIntent.setType("*/*");
 				final PackageManager pm = getPackageManager();
 				final List<ResolveInfo> matches = pm.queryIntentActivities(
-						emailIntent, 0);
+						twitterIntent, 0);
 				for (final ResolveInfo info : matches) {
 
 					if (info.activityInfo.name.contains("twitter")) {
@@ -962,20 +960,20 @@ import org.json.JSONObject;
 						final ComponentName name = new ComponentName(
 								activity.applicationInfo.packageName,
 								activity.name);
-						emailIntent = new Intent(
+						twitterIntent = new Intent(
 								android.content.Intent.ACTION_SEND);
 
-						emailIntent
+						twitterIntent
 						.addCategory(Intent.CATEGORY_LAUNCHER);
-						emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						twitterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-						emailIntent.setComponent(name);
-						emailIntent.putExtra(
+						twitterIntent.setComponent(name);
+						twitterIntent.putExtra(
 								android.content.Intent.EXTRA_TEXT, "Offer : " + mPassShortURL);
-						emailIntent.putExtra(
+						twitterIntent.putExtra(
 								android.content.Intent.EXTRA_STREAM,		Util.getImageUri(this, shareBitmap));
 
-						startActivity(emailIntent);
+						startActivity(twitterIntent);
 						break;
 					}
 				}

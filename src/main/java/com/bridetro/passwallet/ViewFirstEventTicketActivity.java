@@ -692,20 +692,20 @@ public class ViewFirstEventTicketActivity extends Activity {
 
                         }
 
-                        JSONArray auxiliaryFieldsJSONArray;
+                        JSONArray fieldsJSONArray;
 
                         try {
-                            JSONObject genericJSONObject = pass
+                            JSONObject eventTicketJSONObject = pass
                                     .getJSONObject("eventTicket");
 
                             try {
-                                auxiliaryFieldsJSONArray = genericJSONObject
+                                fieldsJSONArray = eventTicketJSONObject
                                         .getJSONArray("headerFields");
 
                                 // Only the first header field is shown. An empty array leaves the
                                 // header views as the layout defines them.
-                                if (auxiliaryFieldsJSONArray.length() > 0) {
-                                    JSONObject jsonObject = (JSONObject) auxiliaryFieldsJSONArray
+                                if (fieldsJSONArray.length() > 0) {
+                                    JSONObject jsonObject = (JSONObject) fieldsJSONArray
                                             .get(0);
 
                                     try {
@@ -749,11 +749,11 @@ public class ViewFirstEventTicketActivity extends Activity {
                             }
 
                             try {
-                                auxiliaryFieldsJSONArray = genericJSONObject
+                                fieldsJSONArray = eventTicketJSONObject
                                         .getJSONArray("primaryFields");
 
-                                if (auxiliaryFieldsJSONArray.length() > 0) {
-                                    JSONObject jsonObject = (JSONObject) auxiliaryFieldsJSONArray
+                                if (fieldsJSONArray.length() > 0) {
+                                    JSONObject jsonObject = (JSONObject) fieldsJSONArray
                                             .get(0);
 
                                     try {
@@ -816,11 +816,11 @@ public class ViewFirstEventTicketActivity extends Activity {
                             }
 
                             try {
-                                auxiliaryFieldsJSONArray = genericJSONObject
+                                fieldsJSONArray = eventTicketJSONObject
                                         .getJSONArray("secondaryFields");
 
-                                if (auxiliaryFieldsJSONArray.length() > 0) {
-                                    JSONObject jsonObject = (JSONObject) auxiliaryFieldsJSONArray
+                                if (fieldsJSONArray.length() > 0) {
+                                    JSONObject jsonObject = (JSONObject) fieldsJSONArray
                                             .get(0);
 
                                     try {
@@ -896,11 +896,11 @@ public class ViewFirstEventTicketActivity extends Activity {
                             // which skips the rest of the auxiliary handling. Header, primary and
                             // secondary fields are already set by then. The locations block has
                             // its own try, so it still runs.
-                            auxiliaryFieldsJSONArray = genericJSONObject
+                            fieldsJSONArray = eventTicketJSONObject
                                     .getJSONArray("auxiliaryFields");
 
-                            if (auxiliaryFieldsJSONArray.length() > 0) {
-                                JSONObject jsonObject = (JSONObject) auxiliaryFieldsJSONArray
+                            if (fieldsJSONArray.length() > 0) {
+                                JSONObject jsonObject = (JSONObject) fieldsJSONArray
                                         .get(0);
 
                                 try {
@@ -965,9 +965,9 @@ public class ViewFirstEventTicketActivity extends Activity {
                                     // indexes 1 and 2. Four or more take the else branch, so index
                                     // 1 goes to slot 3 and indexes 2 onward are not shown. For
                                     // example, five auxiliary fields show entries 0 and 1 only.
-                                    if (auxiliaryFieldsJSONArray.length() >= 2) {
-                                        if (auxiliaryFieldsJSONArray.length() == 3) {
-                                            jsonObject = (JSONObject) auxiliaryFieldsJSONArray
+                                    if (fieldsJSONArray.length() >= 2) {
+                                        if (fieldsJSONArray.length() == 3) {
+                                            jsonObject = (JSONObject) fieldsJSONArray
                                                     .get(1);
 
                                             try {
@@ -1026,7 +1026,7 @@ public class ViewFirstEventTicketActivity extends Activity {
                                             }
 
                                             try {
-                                                jsonObject = (JSONObject) auxiliaryFieldsJSONArray
+                                                jsonObject = (JSONObject) fieldsJSONArray
                                                         .get(2);
 
                                                 try {
@@ -1089,7 +1089,7 @@ public class ViewFirstEventTicketActivity extends Activity {
                                             }
                                         } else {
                                             // with two fields the second one goes to the last slot
-                                            jsonObject = (JSONObject) auxiliaryFieldsJSONArray
+                                            jsonObject = (JSONObject) fieldsJSONArray
                                                     .get(1);
 
                                             try {

@@ -681,21 +681,21 @@ public class ViewSecondEventTicketActivity extends Activity {
 					}
 
 					try {
-						JSONObject couponJSONObject = pass
+						JSONObject eventTicketJSONObject = pass
 								.getJSONObject("eventTicket");
 
 						try {
-							JSONArray primaryFieldsJSONArray = couponJSONObject
+							JSONArray headerFieldsJSONArray = eventTicketJSONObject
 									.getJSONArray("headerFields");
 
 							// Only the first header field is used, and only its value; its label
 							// is not read.
-							if (primaryFieldsJSONArray.length() > 0) {
-								JSONObject primaryFieldJSONObject = (JSONObject) primaryFieldsJSONArray
+							if (headerFieldsJSONArray.length() > 0) {
+								JSONObject headerFieldJSONObject = (JSONObject) headerFieldsJSONArray
 										.get(0);
 
 								try {
-									headerText = primaryFieldJSONObject
+									headerText = headerFieldJSONObject
 											.getString("value");
 
 								} catch (Exception e) {
@@ -721,7 +721,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 						}
 
 						try {
-							JSONArray primaryFieldsJSONArray = couponJSONObject
+							JSONArray primaryFieldsJSONArray = eventTicketJSONObject
 									.getJSONArray("primaryFields");
 
 							if (primaryFieldsJSONArray.length() > 0) {
@@ -792,7 +792,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 						}
 
 						try {
-							JSONArray auxiliaryFieldsJSONArray = couponJSONObject
+							JSONArray auxiliaryFieldsJSONArray = eventTicketJSONObject
 									.getJSONArray("auxiliaryFields");
 							if (auxiliaryFieldsJSONArray.length() > 0) {
 								JSONObject auxiliaryFieldJSONObject = (JSONObject) auxiliaryFieldsJSONArray
@@ -929,7 +929,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 						}
 
 						try {
-							JSONArray secondaryFieldsJSONArray = couponJSONObject
+							JSONArray secondaryFieldsJSONArray = eventTicketJSONObject
 									.getJSONArray("secondaryFields");
 
 							if (secondaryFieldsJSONArray.length() > 0) {
@@ -1299,7 +1299,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 	/** Share Image via email . **/
 	private void sharePassViaEmail() {
 		if (shareBitmap != null) {
-			boolean gmail = false;
+			boolean mailAppFound = false;
 			try {
 
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1330,7 +1330,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 								activity.name);
 						emailIntent.setComponent(name);
 						startActivity(emailIntent);
-						gmail = true;
+						mailAppFound = true;
 						break;
 
 					}
@@ -1343,7 +1343,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 				Toast.makeText(this, getString(R.string.share_vis_mail_failed),
 						Toast.LENGTH_LONG).show();
 			}
-			if (gmail == false) {
+			if (mailAppFound == false) {
 				Toast.makeText(this, getString(R.string.install_mail_app),
 						Toast.LENGTH_LONG).show();
 			}
