@@ -138,7 +138,7 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 			if (Util.isValid(file)) {
 				// From API 22 the pass is read only with the location permission; after a request
 				// it is read in onRequestPermissionsResult.
-				if (Build.VERSION.SDK_INT > 21 && !checkPermission()) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !checkPermission()) {
 					requestPermission();
 				} else {
 					handlePkpassFile(scheme);
@@ -321,7 +321,7 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 					ByteArrayOutputStream s = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int read;
-					while ((read = zis.read(buffer, 0, 1024)) >= 0) {
+					while ((read = zis.read(buffer, 0, buffer.length)) >= 0) {
 						s.write(buffer, 0, read);
 					}
 					readPass(new JSONObject(s.toString("UTF-8")));
@@ -593,7 +593,7 @@ public class CouponAddActivity extends Activity implements GooglePlayServicesCli
 				geofences.add(new Geofence.Builder().setRequestId(geoFence.geoFenceID)
 						.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
 						.setCircularRegion(Double.valueOf(geoFence.latitude), Double.valueOf(geoFence.longitude), Float.valueOf(geoFence.radius))
-						.setExpirationDuration(-1).build());
+						.setExpirationDuration(Geofence.NEVER_EXPIRE).build());
 			}
 			PendingIntent geofencePendingIntent = PendingIntent.getService(this, 0, new Intent(this, GeofenceIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			locationClient.addGeofences(geofences, geofencePendingIntent, this);

@@ -91,7 +91,7 @@ public class DeepLinkDownloadActivity extends Activity {
 			if (conMan.getActiveNetworkInfo() != null
 					&& conMan.getActiveNetworkInfo().isConnected()) {
 				downloadFileFromURL = new DownloadFileFromURL();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					downloadFileFromURL.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, url);
 				} else {

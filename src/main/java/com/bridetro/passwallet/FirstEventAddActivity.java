@@ -181,7 +181,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                 // On API 22 and above the pass is parsed only after ACCESS_FINE_LOCATION is
                 // granted. If the permission is missing, parsing resumes in
                 // onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     if (!(checkPermission())) {
                         requestPermission();
                     } else {
@@ -645,7 +645,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                     int count;
                     // read returns -1 at the end of the current entry, not the end of the zip, so
                     // this collects only pass.json.
-                    while ((count = zis.read(buffer, 0, 1024)) >= 0) {
+                    while ((count = zis.read(buffer, 0, buffer.length)) >= 0) {
                         sb.write(buffer, 0, count);
                     }
                     JSONObject eventTicket = new JSONObject(sb.toString("UTF-8"));

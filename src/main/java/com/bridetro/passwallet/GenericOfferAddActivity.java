@@ -178,7 +178,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                 // On API levels above 21, the pass is parsed only once location permission is
                 // held. If the permission has to be requested, parsing resumes in
                 // onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT > 21) 
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) 
                 {
                     if (!checkPermission()) 
                     {
@@ -499,7 +499,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                         // The loop ends when the zip stream returns -1, which marks the end of the
                         // current entry, not of the archive. This reads pass.json and nothing
                         // more.
-                        while ((read = zis.read(buffer, 0, 1024)) >= 0)
+                        while ((read = zis.read(buffer, 0, buffer.length)) >= 0)
                         {
                             s.write(buffer, 0, read);
                         }
@@ -1403,7 +1403,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                 // The radius string is parsed as a float. Geofence radii are in metres.
                 float radius = Float.valueOf(mGeoFence.radius);
                 // Instantiate a new geofence object
-                Geofence geoFence = new Geofence.Builder().setRequestId(mGeoFence.geoFenceID).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).setCircularRegion(Double.valueOf(mGeoFence.latitude), Double.valueOf(mGeoFence.longitude), radius).setExpirationDuration(-1).build();
+                Geofence geoFence = new Geofence.Builder().setRequestId(mGeoFence.geoFenceID).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).setCircularRegion(Double.valueOf(mGeoFence.latitude), Double.valueOf(mGeoFence.longitude), radius).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
                 // Add it to the array
                 mGeofences.add(geoFence);
             }

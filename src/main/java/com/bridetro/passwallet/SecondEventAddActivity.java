@@ -191,7 +191,7 @@ public class SecondEventAddActivity extends Activity implements
 
 				// Only SDK levels above 21 ask for fine location at runtime. Parsing the pass
 				// waits until onRequestPermissionsResult reports a grant.
-				if (Build.VERSION.SDK_INT > 21) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 					if (!checkPermission()) {
 						requestPermission();
 					} else {
@@ -459,7 +459,7 @@ public class SecondEventAddActivity extends Activity implements
 					int read = 0;
 					// read returns -1 only at the end of the current entry. The loop therefore
 					// reads pass.json alone, not the whole archive.
-					while ((read = zis.read(buffer, 0, 1024)) >= 0) {
+					while ((read = zis.read(buffer, 0, buffer.length)) >= 0) {
 						s.write(buffer, 0, read);
 					}
 					JSONObject pass = new JSONObject(s.toString("UTF-8"));

@@ -65,6 +65,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -386,7 +387,7 @@ import org.json.JSONObject;
 					int read;
 					// read returns -1 at the end of the current entry only, so this collects
 					// exactly the pass.json bytes.
-					while ((read = zis.read(buffer, 0, 1024)) >= 0) {
+					while ((read = zis.read(buffer, 0, buffer.length)) >= 0) {
 						s.write(buffer, 0, read);
 					}
 					JSONObject pass = new JSONObject(s.toString("UTF-8"));
@@ -493,7 +494,7 @@ import org.json.JSONObject;
 							barCodeValueTextView.setText(barcodeText);
 							qrCodeImageWebView.loadUrl(URL);
 							// WebView.zoomBy exists only from API 21.
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								qrCodeImageWebView.zoomBy(0.1f);
 							}
 							qrCodeImageWebView.getSettings().setLoadWithOverviewMode(true);
@@ -526,7 +527,7 @@ import org.json.JSONObject;
 								if(foreGroundRGB!=null){
 									headerTextView.setTextColor(Color.rgb(foreGroundRGB[0], foreGroundRGB[1], foreGroundRGB[2]));	
 								}else{
-									headerTextView.setTextColor(Color.rgb(255, 255, 255));	
+									headerTextView.setTextColor(Color.WHITE);	
 								}
 
 							}
@@ -870,7 +871,7 @@ import org.json.JSONObject;
 				HttpClient client = Util.getHttpClient();
 				HttpResponse response = client.execute(getRequest);
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					HttpEntity getResponseEntity = response.getEntity();
 					InputStream inputStream = getResponseEntity.getContent();
 					BufferedInputStream bis = new BufferedInputStream(inputStream);
@@ -886,7 +887,7 @@ import org.json.JSONObject;
 				HttpClient client = Util.getHttpClient();
 				HttpResponse response = client.execute(getRequest);
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					HttpEntity getResponseEntity = response.getEntity();
 					String jsonString = EntityUtils.toString(getResponseEntity, "UTF-8");
 					if(jsonString!=null && !jsonString.equals("")){

@@ -516,7 +516,7 @@ public class ViewFirstEventTicketActivity extends Activity {
 
                         // read returns -1 at the end of the current entry, so this collects
                         // exactly the bytes of pass.json and no more.
-                        while ((read = zis.read(buffer, 0, 1024)) >= 0) {
+                        while ((read = zis.read(buffer, 0, buffer.length)) >= 0) {
                             s.write(buffer, 0, read);
                         }
                         JSONObject pass = new JSONObject(s.toString("UTF-8")); // loading

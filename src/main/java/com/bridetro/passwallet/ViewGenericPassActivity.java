@@ -68,6 +68,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -466,7 +467,7 @@ public class ViewGenericPassActivity extends Activity {
 
 					// read returns -1 at the end of the current entry, so this collects just
 					// pass.json.
-					while ((read = in.read(buffer, 0, 1024)) >= 0) {
+					while ((read = in.read(buffer, 0, buffer.length)) >= 0) {
 						s.write(buffer, 0, read);
 					}
 					JSONObject passJSONObject = new JSONObject(s.toString("UTF-8"));
@@ -650,8 +651,8 @@ public class ViewGenericPassActivity extends Activity {
 							qrCodeImageWebView.loadUrl(urlLink);
 							
 							// zoomBy exists only from API 21.
-							if (Build.VERSION.SDK_INT >= 21) {
-								qrCodeImageWebView.zoomBy((float) 0.1);
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+								qrCodeImageWebView.zoomBy(0.1f);
 							}
 							qrCodeImageWebView.getSettings().setLoadWithOverviewMode(true);
 							qrCodeImageWebView.getSettings().setUseWideViewPort(true);
@@ -1315,7 +1316,7 @@ public class ViewGenericPassActivity extends Activity {
 
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     HttpEntity httpEntity = httpResponse.getEntity();
                     InputStream inputStream = httpEntity.getContent();
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
@@ -1336,7 +1337,7 @@ public class ViewGenericPassActivity extends Activity {
                 response = httpClient.execute(httpGet);
                 int statusCode = response.getStatusLine().getStatusCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     HttpEntity httpEntity = response.getEntity();
                     String value = EntityUtils.toString(httpEntity, "UTF-8");
 

@@ -65,6 +65,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -489,7 +490,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 					int read = 0;
 					// Reads until read returns -1, which ends only the current entry, so the
 					// stream holds exactly the pass.json bytes.
-					while ((read = zis.read(buffer, 0, 1024)) >= 0) {
+					while ((read = zis.read(buffer, 0, buffer.length)) >= 0) {
 						s.write(buffer, 0, read);
 					}
 
@@ -1451,7 +1452,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 						+ "/getShareImage?serialnumber=" + Uri.encode(mSerialNumber));
 				HttpClient httpClient = Util.getHttpClient();
 				HttpResponse response = httpClient.execute(httpGet);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = response.getEntity();
 					InputStream is = httpEntity.getContent();
 					BufferedInputStream bis = new BufferedInputStream(is);
@@ -1465,7 +1466,7 @@ public class ViewSecondEventTicketActivity extends Activity {
 						+ "/getPassTemplatebySN/" + Uri.encode(mSerialNumber));
 				HttpClient httpClient = Util.getHttpClient();
 				HttpResponse response = httpClient.execute(httpGet);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(response.getEntity(),
 							"UTF-8");
 					if (null != result && !result.equals("")) {

@@ -104,7 +104,7 @@ public class WelcomeActivity extends Activity {
 					ByteArrayOutputStream s = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int read;
-					while ((read = zis.read(buffer, 0, 1024)) >= 0) {
+					while ((read = zis.read(buffer, 0, buffer.length)) >= 0) {
 						s.write(buffer, 0, read);
 					}
 					JSONObject pass = new JSONObject(s.toString("UTF-8"));
