@@ -150,9 +150,8 @@ public class DeepLinkDownloadActivity extends Activity {
 					Log.e(Global.TAG, "url " + f_url[0]);
 
 					if (url.getProtocol().toLowerCase().equals("https")) {
-						HttpsURLConnection https = (HttpsURLConnection) url
+						connection = (HttpsURLConnection) url
 								.openConnection();
-						connection = https;
 					} else {
 						connection = (HttpURLConnection) url.openConnection();
 					}
@@ -166,9 +165,8 @@ public class DeepLinkDownloadActivity extends Activity {
 					Log.e(Global.TAG, "url1 " + expandedURL);
 
 					if (url.getProtocol().toLowerCase().equals("https")) {
-						HttpsURLConnection https = (HttpsURLConnection) url
+						connection = (HttpsURLConnection) url
 								.openConnection();
-						connection = https;
 					} else {
 						connection = (HttpURLConnection) url.openConnection();
 					}

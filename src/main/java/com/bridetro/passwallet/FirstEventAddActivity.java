@@ -490,12 +490,8 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                             }
                         }
                     }
-                    File file = null;
-
-                    file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + serialNumber + "pass.pkpass");
-                    String fileString = file.getAbsolutePath();
-                    Uri fileUri = Uri.fromFile(new File(fileString));
-                    uriPathToSave = fileUri.toString();
+                    File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + serialNumber + "pass.pkpass");
+                    uriPathToSave = Uri.fromFile(new File(file.getAbsolutePath())).toString();
 
                     LocalDatabase table = new LocalDatabase(getApplicationContext());
                     String uriString = table.fetchPassFileContent(serialNumber);
@@ -1118,8 +1114,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
                     // Blur radius 50 is applied to the decoded background before it becomes the
                     // layout background.
                     Bitmap output = Util.fastblur(bitmap, 50);
-                    BitmapDrawable ob = new BitmapDrawable(getResources(), output);
-                    parentMainRelativeLayout.setBackgroundDrawable(ob);
+                    parentMainRelativeLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), output));
                 }
             }
         } catch (Exception e) {
@@ -1252,9 +1247,8 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
         if (mGeoFenceList != null && mGeoFenceList.size() > 0) {
             ArrayList<Geofence> geofenceList = new ArrayList<Geofence>();
             for (GeoFence geoFence : mGeoFenceList) {
-                Geofence geofence = null;
                 float radius = Float.valueOf(geoFence.radius);
-                geofence = new Geofence.Builder()
+                Geofence geofence = new Geofence.Builder()
                         .setRequestId(geoFence.geoFenceID)
                         .setTransitionTypes(
                                 Geofence.GEOFENCE_TRANSITION_ENTER

@@ -79,8 +79,7 @@ public class GcmIntentService extends IntentService {
 				HttpURLConnection connection;
 
 				if (url.getProtocol().toLowerCase().equals("https")) {
-					HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-					connection = https;
+					connection = (HttpsURLConnection) url.openConnection();
 				} else {
 					connection = (HttpURLConnection) url.openConnection();
 				}

@@ -1165,9 +1165,7 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                        }
                     }                    
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+serialNumber+"pass.pkpass"); 
-                    String absolutePath = file.getAbsolutePath(); 
-                    Uri newUri=Uri.fromFile(new File(absolutePath));
-                    uriPathToSave=newUri.toString();
+                    uriPathToSave=Uri.fromFile(new File(file.getAbsolutePath())).toString();
                     
                     mLocalDataBase=new LocalDatabase(getApplicationContext());
                     String fileUri= mLocalDataBase.fetchPassFileContent(serialNumber);

@@ -69,7 +69,7 @@ public class PKPassFilterActivity extends Activity {
 		}
 		
 		addPassActivityIntent.putExtra("scheme", scheme);
-		addPassActivityIntent.putExtra("uriString" , uriPathToSave.toString());
+		addPassActivityIntent.putExtra("uriString" , uriPathToSave);
 		
 		startActivity(addPassActivityIntent);
 		

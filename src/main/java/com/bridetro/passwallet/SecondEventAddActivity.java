@@ -1029,11 +1029,9 @@ public class SecondEventAddActivity extends Activity implements
 						}
 					}
 
-					String path = destPassFile.getAbsolutePath();
-					Uri filenameURI = Uri.fromFile(new File(path));
 					// For content URIs, the stored location is the copied file, not the original
 					// content URI.
-					uriPathToSave = filenameURI.toString();
+					uriPathToSave = Uri.fromFile(new File(destPassFile.getAbsolutePath())).toString();
 					LocalDatabase mLocalDatabase = new LocalDatabase(
 							getApplicationContext());
 					String uriFromDatabase = mLocalDatabase
@@ -1339,7 +1337,7 @@ public class SecondEventAddActivity extends Activity implements
 		intent.putExtra("uriString", uri.toString());
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		ActivitySwitcher.animationOut((View) parentMainRelativeLayout,
+		ActivitySwitcher.animationOut(parentMainRelativeLayout,
 				getWindowManager(), new ActivitySwitcher.AnimationFinishedListener() {
 					@Override
 					public void onAnimationFinished() {
@@ -1353,7 +1351,7 @@ public class SecondEventAddActivity extends Activity implements
 	protected void onResume() {
 		// Plays the flip-in animation each time the screen returns, including after the detail
 		// screen.
-		ActivitySwitcher.animationIn((View) parentMainRelativeLayout,
+		ActivitySwitcher.animationIn(parentMainRelativeLayout,
 				getWindowManager());
 		Global.flipAnimationStatus = false;
 		super.onResume();

@@ -203,8 +203,7 @@ import org.json.JSONObject;
 				InputStream inputStream;
 				uri.getEncodedPath();
 				try {
-					String fileFilePath = mfile.getPath();
-					inputStream = new FileInputStream(fileFilePath);
+					inputStream = new FileInputStream(mfile.getPath());
 					handleZipInput(inputStream);
 					inputStream.close();
 				} catch (IOException e) {

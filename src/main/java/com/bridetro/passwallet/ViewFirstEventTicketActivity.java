@@ -550,9 +550,8 @@ public class ViewFirstEventTicketActivity extends Activity {
                         }
 
                         try {
-                            String foreGroundColor = pass
-                                    .getString("foregroundColor");
-                            foregroundColorRGB = Util.parse(foreGroundColor);
+                            foregroundColorRGB = Util.parse(pass
+                                    .getString("foregroundColor"));
 
                         } catch (Exception ex) {
                         }
@@ -1203,8 +1202,7 @@ public class ViewFirstEventTicketActivity extends Activity {
                         thumbnailImageView.setPadding(padding, padding,
                                 padding, padding);
                         thumbnailImageView.setBackgroundColor(Color.WHITE);
-                        Bitmap bitMap = BitmapFactory.decodeStream(zis);
-                        thumbnailImageView.setImageBitmap(bitMap);
+                        thumbnailImageView.setImageBitmap(BitmapFactory.decodeStream(zis));
 
                     } else if (filename.equals("background@2x.png")) {
                         // blurring the background image

@@ -232,9 +232,7 @@ public class ViewGenericPassActivity extends Activity {
 
 				uri.getEncodedPath();
 				try {
-					FileInputStream fis = null;
-
-					fis = new FileInputStream(file);
+					FileInputStream fis = new FileInputStream(file);
 
 					handleZipInput(fis);
 					fis.close();

@@ -511,12 +511,8 @@ public class ViewSecondEventTicketActivity extends Activity {
 					} catch (Exception e) {
 					}
 
-					// This default never reaches mSerialNumberPass; the field keeps "" when
-					// serialNumber is missing.
-					String serialNumberPass="Not available";
 					try {
-						serialNumberPass = pass.getString("serialNumber");
-						mSerialNumberPass=serialNumberPass;
+						mSerialNumberPass = pass.getString("serialNumber");
 					} catch (Exception e) {
 					}
 

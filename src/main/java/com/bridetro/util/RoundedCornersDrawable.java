@@ -20,7 +20,7 @@ public class RoundedCornersDrawable extends BitmapDrawable {
 	
 	private final RectF rect;
 	
-	private final float borderRadius; ;
+	private final float borderRadius;
 
 	public RoundedCornersDrawable(Resources res, Bitmap bitmap) {
 		super(res, bitmap);
@@ -36,9 +36,9 @@ public class RoundedCornersDrawable extends BitmapDrawable {
 		int deviceWidthPixels = res.getDisplayMetrics().widthPixels;
 		deviceWidthPixels = deviceWidthPixels - (int) factor;
 		// Height is a fixed 200px at any density.
-		rect = new RectF(0, 0, (int) deviceWidthPixels, 200f); 
+		rect = new RectF(0, 0, deviceWidthPixels, 200f); 
 		DisplayMetrics metrics = res.getDisplayMetrics();
-		borderRadius = (10 * metrics.density);; // set the border radius
+		borderRadius = (10 * metrics.density); // set the border radius
 	}
 
 	@Override

@@ -9,8 +9,7 @@ public final class GingerbreadOpenCameraInterface implements OpenCameraInterface
 
 	@Override
 	  public Camera open() {
-	    Camera camera = Camera.open();
-	    return camera;
+	    return Camera.open();
 	  }
 
 }
