@@ -215,10 +215,6 @@ public class DeepLinkDownloadActivity extends Activity {
 
 					if (!isCancelled()) {
 
-						if (uri != null) {
-							uri = null;
-						}
-
 						String destinationFile = Environment
 								.getExternalStoragePublicDirectory(
 										Environment.DIRECTORY_DOWNLOADS)
@@ -227,8 +223,7 @@ public class DeepLinkDownloadActivity extends Activity {
 
 						File file = new File(destinationFile);
 
-						String absolutePath = file.getAbsolutePath();
-						uri = Uri.fromFile(new File(absolutePath));
+						uri = Uri.fromFile(new File(file.getAbsolutePath()));
 					}
 				} else {
 					runOnUiThread(new Runnable() {

@@ -124,8 +124,6 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 		valueTextView10 = (TextView) findViewById(R.id.auxiliaryFieldsDetailValue10);
 		labelTextView11 = (TextView) findViewById(R.id.auxiliaryFieldsDetailLabel11);
 		valueTextView11 = (TextView) findViewById(R.id.auxiliaryFieldsDetailValue11);
-		labelTextView4 = (TextView) findViewById(R.id.auxiliaryFieldsDetailLabel4);
-		valueTextView4 = (TextView) findViewById(R.id.auxiliaryFieldsDetailValue4);
 		
 		String scheme = null;
 		try{
@@ -158,7 +156,6 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 			}
 			
 			else {
-			    String filePath = uri.getEncodedPath();
 			    try {
 				     // The archive is read at the URI's own path.
 				     FileInputStream fis = new FileInputStream(intentFile);
@@ -299,7 +296,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 		ActivitySwitcher.animationIn(findViewById(R.id.parentMainLayout),
 				getWindowManager());
 		super.onResume();
-	};
+	}
 
 	@Override
 	public void onBackPressed() {
@@ -335,16 +332,6 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 
 			          JSONObject couponJSONObject = null;
 		              
-			            try{
-			            	Util.parse(pass.getString("labelColor"));
-			      		  } catch(Exception e){
-			      			  
-			      		  }
-			            try{
-			            	Util.parse(pass.getString("foregroundColor"));
-			      		  }catch(Exception e){
-			      			  
-			      		  }
 
 			          try{
 			  				// On failure the earlier value is kept.

@@ -61,7 +61,6 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -597,10 +596,7 @@ public class FirstEventAddActivity extends Activity implements GooglePlayService
 
                         StringEntity stringEntity = new StringEntity(jsonObject.toString());
                         httppost.setEntity(stringEntity);
-                        HttpResponse response = client.execute(httppost);
-                        if (response.getStatusLine().getStatusCode() == 200) {
-                            response.getEntity();
-                        }
+                        client.execute(httppost);
                     } catch (ClientProtocolException e) {
                         Log.v(TAG, e.getMessage() != null ? e.getMessage() : "Pass registration failed.");
                     } catch (IOException e) {

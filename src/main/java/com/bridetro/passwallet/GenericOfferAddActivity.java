@@ -1296,7 +1296,6 @@ public class GenericOfferAddActivity extends Activity implements GooglePlayServi
                      // changes what the user sees.
                      if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)  
                      {
-                         response.getEntity();
                          Log.v(TAG,"gcmRegisterPass "+response.getEntity().toString());
                      }
                      

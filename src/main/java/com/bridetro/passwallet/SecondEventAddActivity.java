@@ -62,7 +62,6 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -1163,10 +1162,7 @@ public class SecondEventAddActivity extends Activity implements
 								mOuterJSONObject.toString());
 
 						httppost.setEntity(stringEntity);
-						HttpResponse mResponse = httpClient.execute(httppost);
-						if (mResponse.getStatusLine().getStatusCode() == 200) {
-							mResponse.getEntity();
-						}
+						httpClient.execute(httppost);
 					} catch (ClientProtocolException cpe) {
 						Log.v(TAG, (cpe.getMessage() != null) ? cpe.getMessage()
 								: "Pass registration failed.");

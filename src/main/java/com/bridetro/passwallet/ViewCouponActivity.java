@@ -201,7 +201,6 @@ import org.json.JSONObject;
 			} else {
 				
 				InputStream inputStream;
-				uri.getEncodedPath();
 				try {
 					inputStream = new FileInputStream(mfile.getPath());
 					handleZipInput(inputStream);

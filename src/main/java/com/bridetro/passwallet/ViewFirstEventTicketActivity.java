@@ -242,7 +242,6 @@ public class ViewFirstEventTicketActivity extends Activity {
                 }
 
             } else {
-                uri.getEncodedPath();
 
                 try {
                     FileInputStream fis = new FileInputStream(file);

@@ -230,7 +230,6 @@ public class ViewGenericPassActivity extends Activity {
 				}
 			} else {
 
-				uri.getEncodedPath();
 				try {
 					FileInputStream fis = new FileInputStream(file);
 

@@ -226,7 +226,6 @@ public class ViewSecondEventTicketActivity extends Activity {
 					finish();
 				}
 			} else {
-				uri.getEncodedPath();
 
 				try {
 					// A non-content URI is opened at its own path. A pass that cannot be opened
