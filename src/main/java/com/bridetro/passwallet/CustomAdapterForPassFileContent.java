@@ -131,7 +131,7 @@ public class CustomAdapterForPassFileContent extends ArrayAdapter<RowDataListIte
 			try  {
 				TextView logoTextView = viewHolder.getLogoTextView();
 
-				logoTextView.setText(rowDataItem.mlogoText);
+				logoTextView.setText(rowDataItem.mLogoText);
 				logoTextView.setTextColor(rowDataItem.mForegroundColor);
 			}
 			catch (Exception e) {

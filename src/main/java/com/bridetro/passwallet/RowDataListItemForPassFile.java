@@ -18,7 +18,7 @@ public class RowDataListItemForPassFile {
 	protected int mBackGroundColor;
 	
 	// Logo Text of the offer
-	protected String mlogoText;
+	protected String mLogoText;
 	
 	// Foreground color of the offer
 	protected int mForegroundColor;
@@ -36,7 +36,7 @@ public class RowDataListItemForPassFile {
 		this.mLogoBitmap = logoBitmap;
 		this.mBackgroundBitmap = backgroundBitmap;
 		this.mBackGroundColor = backgroundColor;
-		this.mlogoText = logoText;
+		this.mLogoText = logoText;
 		this.mForegroundColor = foreGroundColor;
 		this.headerText = headerText;
 		this.headerValueText = headerValueText;
