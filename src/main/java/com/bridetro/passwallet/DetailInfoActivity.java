@@ -272,10 +272,6 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 	}
 
 	private void animatedFinish() {
-		Intent backCouponView = new Intent(getApplicationContext(), ViewCouponActivity.class);
-
-		backCouponView.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-
 		// The screen finishes only after the out-animation ends, so the animation is not cut off.
 		ActivitySwitcher.animationOut(findViewById(R.id.parentMainLayout),
 				getWindowManager(), new ActivitySwitcher.AnimationFinishedListener() {
