@@ -328,7 +328,6 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnRemoveGeof
 
 			          JSONObject couponJSONObject = null;
 		              
-
 			          try{
 			  				// On failure the earlier value is kept.
 			  				serialNumber = pass.getString("serialNumber");
